@@ -35,7 +35,20 @@ public final class Camera {
 	/** 坠毁动画开始时间戳 | Crash animation start timestamp */
 	public long crashStart = 0L;
 	public int idleTicks = 0;
+	/** 本局得分 | Score of this run */
 	public int pendingScore = 0;
+	/** 本局击杀数 | Kills this run */
+	public int killsDone = 0;
+	/** 已跑完的圈数（从 -1 起）| Laps completed (from -1) */
+	public int hitCount = 0;
+	/** 本局起点的轨道点 | Track point the run started at */
+	public int baseX = 0;
+	/** 对手先到终点时非零 | Nonzero once the rival reached the finish first */
+	public int lostRace = 0;
+	/** 碰撞时的侧推力度 | Sideways push of a collision */
+	public int steerFactor = 20;
+	/** 出赛道后推回赛道的倾斜量 | Lean that pushes the bike back onto the track */
+	public static int kickStep = 40;
 	/** 本局已收集的部件数量 | Parts collected this run */
 	public int pickupCount = 0;
 	/** 上次所在轨道段索引 | Last track-segment index */
@@ -242,6 +255,15 @@ public final class Camera {
 		if (accel > 9) {
 			accel = 9;
 		}
+	}
+	/**
+	 * 为一次出发（包括“继续？”后的重试）清理摩托车 | Readies the bike for a run, a retry included
+	 */
+	public final void init() {
+		energy = 3000;
+		lastTrackIndex = 0;
+		lostRace = 0;
+		clearHazards();
 	}
 	public final void clearHazards() {
         for (int i = 0; i < hazards.length; i++) {
@@ -461,8 +483,8 @@ public final class Camera {
 				int hitBonus = 0;
 				// The loop does not stop on the first hit, so one projectile damages every visible
 				// enemy it overlaps this tick before it is removed.
-				for (enemyIndex = 0; enemyIndex < GameScreen.instance.enemies.length; enemyIndex++) {
-					if (GameScreen.instance.enemies[enemyIndex] == null || !GameScreen.instance.enemies[enemyIndex].sprite.visible || !hazards[i].sprite.collidesWith(GameScreen.instance.enemies[enemyIndex].sprite)) {
+				for (enemyIndex = 0; enemyIndex < GameScreen.instance.creatures.length; enemyIndex++) {
+					if (GameScreen.instance.creatures[enemyIndex] == null || !GameScreen.instance.creatures[enemyIndex].sprite.visible || !hazards[i].sprite.collidesWith(GameScreen.instance.creatures[enemyIndex].sprite)) {
 						continue;
 					}
 					switch (hazards[i].type) {
@@ -481,7 +503,7 @@ public final class Camera {
 							hitBonus = 100 + (normalBonus*2);
 							break;
 					}
-					GameScreen.instance.enemies[enemyIndex].applyDamage(hitBonus);
+					GameScreen.instance.creatures[enemyIndex].applyDamage(hitBonus);
 					removed = true;
 				}
 				if (!removed && !hazards[i].sprite.visible) {
@@ -507,7 +529,7 @@ public final class Camera {
 		int explosionX = 0;
 		if (!manualControl) {
 			energy -= 50;
-			explosionX = GameConfig.scrollX - sprites[poseIndex].getRefPixelX();
+			explosionX = sprites[poseIndex].getRefPixelX() - GameConfig.scrollX;
 			GameScreen.spawnExplosion(explosionX - GameConfig.baseX[0], GameConfig.groundY , speed);
 		}
 		if (energy <= 0) {
@@ -527,13 +549,13 @@ public final class Camera {
 		// closer than targetRange, or it stays null.
 		int bestWeight = 10000;
 		target = null;
-		int playerWorldX = GameConfig.scrollX - sprites[poseIndex].getRefPixelX();
-		for (int i = 0; i < GameScreen.instance.enemies.length; i++) {
-			if (GameScreen.instance.enemies[i] != null && GameScreen.instance.enemies[i].sprite.visible) {
-				int dist = Math.abs((GameScreen.instance.enemies[i].sprite.x + GameScreen.instance.enemies[i].sprite.offsetX) - playerWorldX);
+		int playerWorldX = sprites[poseIndex].getRefPixelX() - GameConfig.scrollX;
+		for (int i = 0; i < GameScreen.instance.creatures.length; i++) {
+			if (GameScreen.instance.creatures[i] != null && GameScreen.instance.creatures[i].sprite.visible) {
+				int dist = Math.abs((GameScreen.instance.creatures[i].sprite.x + GameScreen.instance.creatures[i].sprite.swayOffset) - playerWorldX);
 				if (dist < targetRange && dist < bestWeight) {
 					bestWeight = dist;
-					target = GameScreen.instance.enemies[i];
+					target = GameScreen.instance.creatures[i];
 				}
 			}
 		}
@@ -547,7 +569,7 @@ public final class Camera {
 		for (int i = 0; i < GameConfig.pickups.length; i++) {
 			if (GameConfig.pickups[i] != null) {
 				int boxWorldX = sprites[poseIndex].getRefPixelX() - GameConfig.scrollX;
-				if (GameConfig.pickups[i].overlaps(boxWorldX, GameConfig.groundY, sprites[poseIndex].getWidth())) {
+				if (GameConfig.pickups[i].collidesWithPoint(boxWorldX, GameConfig.groundY, sprites[poseIndex].getWidth())) {
 					switch (GameConfig.pickupTypes[i]) {
 						case 0:
 							refillEnergy();
@@ -586,12 +608,12 @@ public final class Camera {
 							GameScreen.instance.collectPart();
 							break;
 					}
-					GameScreen.hintIndex = GameConfig.pickupTypes[i];
-					GameScreen.hintTimer = GameScreen.frameCount;
+					GameScreen.pickupIcon = GameConfig.pickupTypes[i];
+					GameScreen.pickupTime = GameScreen.gameTicks;
 					if (GameConfig.pickupTypes[i] >= 3 && GameConfig.pickupTypes[i] <= 6) {
-						GameScreen.hintText = new StringBuffer().append(GameScreen.hudLabels[GameScreen.instance.language][GameScreen.hintIndex]).append(levelLabel).toString();
+						GameScreen.pickupText = new StringBuffer().append(GameScreen.LABEL_HUD[GameScreen.instance.language][GameScreen.pickupIcon]).append(levelLabel).toString();
 					} else {
-						GameScreen.hintText = GameScreen.hudLabels[GameScreen.instance.language][GameScreen.hintIndex];
+						GameScreen.pickupText = GameScreen.LABEL_HUD[GameScreen.instance.language][GameScreen.pickupIcon];
 					}
 					GameConfig.pickups[i] = null;
 					GameConfig.pickupsLeft--;
@@ -605,6 +627,10 @@ public final class Camera {
 		}
 		if (GameScreen.instance.state == 3) {
 			collectPickups();
+		}
+		// 对手先到终点则比赛已输 | The race is lost once the rival reaches the finish first
+		if (GameScreen.instance.target != null && GameScreen.instance.target.sprite.y >= GameConfig.raceLength && GameConfig.distance < GameConfig.raceLength) {
+			lostRace = 1;
 		}
 		if (hazardCount > 0) {
 			updateHazards();
@@ -624,7 +650,7 @@ public final class Camera {
 				if (sprites[poseIndex].getRefPixelY() > -40) {
 					setPosition(sprites[poseIndex].getRefPixelX(), sprites[poseIndex].getRefPixelY() - 10);
 				}
-				sprites[8].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash1OffsetX[crashFrame], GameScreen.screenHeight - GameScreen.loadStep + crash1OffsetY[crashFrame]);
+				sprites[8].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash1OffsetX[crashFrame], GameScreen.refHeight - GameScreen.instance.itemSpacing + crash1OffsetY[crashFrame]);
 				if (crashFrame < crash1OffsetX.length - 1) {
 					crashFrame++;
 				}
@@ -634,21 +660,21 @@ public final class Camera {
 			now = System.currentTimeMillis();
 			if (sprites[poseIndex].getRefPixelY() < GameConfig.floorY + 20 && now - crashStart < 1500) {
 				setPosition(sprites[poseIndex].getRefPixelX(), sprites[poseIndex].getRefPixelY() + 5);
-				sprites[9].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash2OffsetX[crashFrame], GameScreen.screenHeight - GameScreen.loadStep + crash2OffsetY[crashFrame]);
+				sprites[9].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash2OffsetX[crashFrame], GameScreen.refHeight - GameScreen.instance.itemSpacing + crash2OffsetY[crashFrame]);
 				if (crashFrame < crash2OffsetX.length - 1) {
 					crashFrame++;
 				}
 			} else if (now - crashStart > 1500) {
-				setPosition(sprites[poseIndex].getRefPixelX(), GameScreen.screenHeight - 5);
+				setPosition(sprites[poseIndex].getRefPixelX(), GameScreen.refHeight - 5);
 				setPose((byte)0);
 			}
 		}
 
 		int tiltDelta;
 		if (manualControl) {
-			// Autopilot steering has a dead band of ±40 pixels, so the bike does not lean on small
-			// errors.
-			tiltDelta = 2* GameConfig.viewShiftX - sprites[poseIndex].getRefPixelX();
+			// Autopilot steers toward the middle of the road, with a dead band of ±40 pixels, so
+			// the bike does not lean on small errors.
+			tiltDelta = GameConfig.scrollX + GameConfig.viewShiftX - sprites[poseIndex].getRefPixelX();
 			if (tiltDelta > 40) {
 				leanForward();
 			} else if (tiltDelta < -40) {
@@ -744,17 +770,17 @@ public final class Camera {
 			case 6:
 				// The crash shadow slides down linearly to a quarter of fallDepth over 1500 ms,
 				// then stays there in phase 7.
-				GameScreen.drawShadow( graphics, -GameConfig.viewShiftX, GameConfig.groundY + (int)((GameConfig.fallDepth>>2)*(now - crashStart))/1500);
+				GameScreen.drawShadow( graphics, sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY + (int)((GameConfig.fallDepth>>2)*(now - crashStart))/1500);
 				sprites[6].paint(graphics);
 				sprites[8].paint(graphics);
 				break;
 			case 7:
-				GameScreen.drawShadow(graphics, -GameConfig.viewShiftX, GameConfig.groundY + (GameConfig.fallDepth>>2));
+				GameScreen.drawShadow(graphics, sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY + (GameConfig.fallDepth>>2));
 				sprites[7].paint(graphics);
 				sprites[9].paint(graphics);
 				break;
 			default:
-				GameScreen.drawShadow(graphics, -GameConfig.viewShiftX, GameConfig.groundY);
+				GameScreen.drawShadow(graphics, sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY);
 				sprites[poseIndex].paint(graphics);
 				break;
 		}

@@ -78,10 +78,10 @@ public final class Creature {
             Runtime.getRuntime().gc();
             // Each kind uses its own body image plus five shared explosion frames.
             Creature.templates[i] = new Sprite(new String[]{"/" + i + "_bot.png", "/exp0.png", "/exp1.png", "/exp2.png", "/exp3.png", "/exp4.png"}, true);
-            GameScreen.instance.loader.cullOffset = 14 + i;
-            final GameLoader loader = GameScreen.instance.loader;
-            loader.spawnOffset += 3;
-            GameScreen.repaintNeeded = true;
+            GameScreen.instance.loader.step = 14 + i;
+            final GameScreen.Loader loader = GameScreen.instance.loader;
+            loader.progress += 3;
+            GameScreen.reDraw = true;
         }
     }
 
@@ -146,7 +146,7 @@ public final class Creature {
             this.lastShotTime = GameScreen.now;
             for (int i = 0; i < Creature.projectiles.length; i++) {
                 if (Creature.projectiles[i] == null) {
-                    Creature.projectiles[i] = new Projectile(this.sprite.screenX + this.sprite.swayOffset, this.sprite.y, 0, -100, 5);
+                    Creature.projectiles[i] = new Projectile(this.sprite.x + this.sprite.swayOffset, this.sprite.y, 0, -100, 5);
                     ++Creature.projectileCount;
                     return;
                 }
@@ -166,12 +166,12 @@ public final class Creature {
             boolean consumed = false;
             if (Creature.projectiles[i] != null) {
                 Creature.projectiles[i].move();
-                final int hitX = Camera.current().getRefPixelX() - GameConfig.originX;
+                final int hitX = Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
                 // A projectile is removed once it reaches the player's ground point, whether or
                 // not the hit pushes the car. Only game state 3 applies the push.
-                if (Creature.projectiles[i].sprite.collidesWithPoint(hitX, GameConfig.groundTop, ((Layer)Camera.current()).getWidth())) {
+                if (Creature.projectiles[i].sprite.collidesWithPoint(hitX, GameConfig.groundTop, ((Layer)Camera.getCurrentSprite()).getWidth())) {
                     if (GameScreen.instance.state == 3) {
-                        GameScreen.instance.playerCar.swingLeft();
+                        GameScreen.instance.camera.tickEnergy();
                     }
                     consumed = true;
                 }
@@ -390,15 +390,15 @@ public final class Creature {
     public void update() {
         switch (this.phase) {
             case 0: {
-                // Above groundTop the size is fixed at Camera.y + 10. Inside the ground band it
+                // Above groundTop the size is fixed at Camera.maxSpeed + 10. Inside the ground band it
                 // shrinks by one per stepLength rows away from groundBottom. At or below
                 // groundBottom it is 75.
                 if (this.sprite.y < GameConfig.groundTop) {
-                    this.setSize(Camera.y + 10);
+                    this.setSize(Camera.maxSpeed + 10);
                 }
                 else {
                     if (this.sprite.y < GameConfig.groundBottom) {
-                        this.setSize(Camera.y - (GameConfig.groundBottom - this.sprite.y) / GameConfig.stepLength - 5);
+                        this.setSize(Camera.maxSpeed - (GameConfig.groundBottom - this.sprite.y) / GameConfig.stepLength - 5);
                     }
                     else {
                         this.setSize(75);
@@ -425,10 +425,10 @@ public final class Creature {
                 break;
             }
             case 1: {
-                // Rides at Camera.x plus its own speed while steering toward the player's lateral
+                // Rides at Camera.speed plus its own speed while steering toward the player's lateral
                 // position.
-                this.sprite.speedY = Camera.x + this.speed;
-                final int hitX = Camera.current().getRefPixelX() - GameConfig.originX;
+                this.sprite.speedY = Camera.speed + this.speed;
+                final int hitX = Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
                 if (this.sprite.x > hitX) {
                     this.swingLeft();
                     break;
@@ -472,13 +472,13 @@ public final class Creature {
                         this.finished = true;
                     }
                 }
-                // During the pause the creature matches Camera.x, so it holds its place relative
+                // During the pause the creature matches Camera.speed, so it holds its place relative
                 // to the camera.
                 if (this.reachedTarget && this.pauseTimer > 0) {
-                    this.sprite.speedY = Camera.x;
+                    this.sprite.speedY = Camera.speed;
                     break;
                 }
-                this.sprite.speedY = Camera.x + this.speed;
+                this.sprite.speedY = Camera.speed + this.speed;
                 break;
             }
             case 3: {
@@ -486,11 +486,11 @@ public final class Creature {
                     this.phase = 0;
                     break;
                 }
-                // Moves the gauge toward Camera.x one dragStep per tick.
-                if (Camera.x > this.sprite.speedY) {
+                // Moves the gauge toward Camera.speed one dragStep per tick.
+                if (Camera.speed > this.sprite.speedY) {
                     this.drainGauge();
                 }
-                else if (Camera.x < this.sprite.speedY) {
+                else if (Camera.speed < this.sprite.speedY) {
                     this.rechargeGauge();
                 }
                 this.stepCenter();
@@ -583,16 +583,16 @@ public final class Creature {
                 // Three colours: one at hp 5 or less, another up to 10, a third above 10. The bar
                 // height is hp * 32 / maxHp, so 500 of 1000 gives 16 pixels.
                 g.setColor(w == 1 ? -65536 : ((this.hp <= 10) ? -13312 : -16711936));
-                g.drawLine(drawX - this.sprite.halfWidths[this.sprite.animFrame], drawY - this.hp * 32 / this.maxHp, drawX - this.sprite.halfWidths[this.sprite.animFrame], drawY);
+                g.drawLine(drawX - this.sprite.halfWidths[this.sprite.scaleIndex], drawY - this.hp * 32 / this.maxHp, drawX - this.sprite.halfWidths[this.sprite.scaleIndex], drawY);
             }
             if (this.label != null) {
-                final int labelY = this.sprite.frames[0][this.sprite.animFrame].getHeight();
+                final int labelY = this.sprite.frames[0][this.sprite.scaleIndex].getHeight();
                 g.setColor(0);
-                g.fillRect(drawX - this.labelHalfWidth - 1, drawY - labelY - GameScreen.glyphHeight - 2, this.labelWidth, GameScreen.glyphHeight + 4);
+                g.fillRect(drawX - this.labelHalfWidth - 1, drawY - labelY - GameScreen.charHeight - 2, this.labelWidth, GameScreen.charHeight + 4);
                 // Steps through 155 to 245 by 10 every 10 ms, repeating every 100 ms.
                 final int strobe = 155 + 10 * ((int)(GameScreen.now / 10L) % 10);
                 g.setColor(0, strobe, 0);
-                g.drawRect(drawX - this.labelHalfWidth - 1, drawY - labelY - GameScreen.glyphHeight - 2, this.labelWidth, GameScreen.glyphHeight + 4);
+                g.drawRect(drawX - this.labelHalfWidth - 1, drawY - labelY - GameScreen.charHeight - 2, this.labelWidth, GameScreen.charHeight + 4);
                 GameScreen.drawText(g, this.label, drawX, drawY - labelY, 33);
             }
         }
@@ -661,7 +661,7 @@ public final class Creature {
     }
 
     public void drawCrosshair(final Graphics g) {
-        final int halfH = this.sprite.frames[0][this.sprite.animFrame].getHeight() / 2;
+        final int halfH = this.sprite.frames[0][this.sprite.scaleIndex].getHeight() / 2;
         // Frame scale for the row. The crosshair arms reach 12 pixels each way from the sprite's
         // mid-height.
         final int scaleIdx = GameConfig.orbitRadius * GameConfig.scaleTable[this.sprite.row] / 64;

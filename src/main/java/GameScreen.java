@@ -631,7 +631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// messages and speakers share indices, so index must be below both lengths. An empty
 		// briefing makes these lookups throw.
-		bubble.portrait = unitImages[speakers[messageIndex]];
+		bubble.icon = unitImages[speakers[messageIndex]];
 		bubble2.setText(UNIT_NAMES[language][speakers[messageIndex]] + ": " + messages[messageIndex]);
 	}
 
@@ -801,13 +801,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Resets the current level to its beginning, without rebuilding it. */
 	private void resetLevel() {
-		Camera.reset((byte)0);
+		Camera.setPose((byte)0);
 		Camera.speed = Camera.maxSpeed / 2;
-		Camera.steerSpeed = 0;
+		Camera.pitch = 0;
 		camera.hitCount = -1;
-		camera.partsDone = 0;
+		camera.pickupCount = 0;
 		camera.killsDone = 0;
-		Camera.finished = false;
+		Camera.manualControl = false;
 		camera.baseX = GameConfig.progress;
 
 		camera.init();
@@ -851,7 +851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Initializes the "game over" screen. */
 	private void initGameOver() {
-		Camera.finished = true;
+		Camera.manualControl = true;
 		gameOverX[0] = 0;
 		gameOverY[0] = level.baseY + level.baseHeight - 1;
 		gameOverX[1] = refWidth;
@@ -938,7 +938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Initializes the "mission completed" screen. */
 	private void initMissionComplete() {
-		Camera.finished = true;
+		Camera.manualControl = true;
 		missionTextX[0] = 0;
 		missionTextY[0] = level.baseY + level.baseHeight - 1;
 		missionTextX[1] = refWidth;
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawRadar(g);
 
 		//Life
-		g.setClip(2, 2, lifeImage.getWidth() * camera.health / 3000, lifeImage.getHeight());
+		g.setClip(2, 2, lifeImage.getWidth() * camera.energy / 3000, lifeImage.getHeight());
 		// The clip set just before limits this draw to health / 3000 of the bar width. Example:
 		// health 1500 shows half the bar.
 		g.drawImage(lifeImage, 2, 2, Graphics.TOP | Graphics.LEFT);
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			case 2:
 				if ((GameConfig.missionFlags & 8) != 0
-					&& camera.partsDone < GameConfig.requiredParts) {
+					&& camera.pickupCount < GameConfig.requiredParts) {
 					drawText(g, partsText, 2, 16, Graphics.TOP | Graphics.LEFT);
 					return;
 				}
@@ -1068,7 +1068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 
-		if (Camera.hasRadar) {
+		if (Camera.boostUnlocked) {
 			// The green level cycles between 127 and 254 with the clock.
 			int pulse = 127 + (int)(now / 10) % 128;
 
@@ -1234,7 +1234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void startMission() {
-		camera.setMission(selectedMission);
+		camera.startLevel(selectedMission);
 		clearExplosions();
 	}
 
@@ -1393,7 +1393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (bubble2.scrollOffset < 0) {
 			// Pages by the largest multiple of scrollStep that fits the visible area. Example: 100
 			// px visible with step 9 scrolls 99. Scrolling stops once the offset is back to 0.
-			int visible = bubble2.textBottom - bubble2.textTop;
+			int visible = bubble2.limitY - bubble2.textY;
 			bubble2.scrollOffset += scrollStep * (visible / scrollStep);
 			reDraw = true;
 		}
@@ -1402,8 +1402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Scrolls the text down one page. */
 	private void scrollDown() {
 		// Scrolls only while the last line still ends below the text area.
-		if (bubble2.charY + bubble2.scrollOffset + charHeight > bubble2.textBottom) {
-			int visible = bubble2.textBottom - bubble2.textTop;
+		if (bubble2.charY + bubble2.scrollOffset + charHeight > bubble2.limitY) {
+			int visible = bubble2.limitY - bubble2.textY;
 			bubble2.scrollOffset -= scrollStep * (visible / scrollStep);
 			reDraw = true;
 		}
@@ -1748,13 +1748,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// paint's state 4 counts extra parts and kills into the score one at a time. It lowers
 		// partsDone and killsDone toward the requirement as it goes, so only the extras not yet
 		// counted are added here. Example: 3 extra parts with 1 already counted adds 10000.
-		camera.score += 5000 * (camera.partsDone - GameConfig.requiredParts);
-		camera.score += 2000 * (camera.killsDone - GameConfig.requiredKills);
+		camera.pendingScore += 5000 * (camera.pickupCount - GameConfig.requiredParts);
+		camera.pendingScore += 2000 * (camera.killsDone - GameConfig.requiredKills);
 		camera.killsDone = 0;
-		camera.partsDone = 0;
+		camera.pickupCount = 0;
 		// Only finishing mission 0 unlocks and continues to the next mission. Finishing any later
 		// mission leads to the buy screen.
-		if (++selectedMission < 1) {
+		if (++selectedMission < 2) {
 			if (!isUnlocked(selectedMission))
 				setMissionLocked(selectedMission, false);
 			// The save is written only when the continue mission changes.
@@ -1776,20 +1776,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void handleFireInput() {
 		// In car states 6 and 7 the keys are ignored and the screen is only marked for a full
 		// redraw.
-		if (Camera.carState != 6
-			&& Camera.carState != 7) {
+		if (Camera.poseIndex != 6
+			&& Camera.poseIndex != 7) {
 			// Left wins over right, and accelerate wins over brake. Turning ends 100 ms after the
 			// last steering key.
 			if (4 == (keyState & 4)) {
-				camera.turnLeft();
+				camera.leanBack();
 				lastKeyTime = now;
 			} else
 				if (0x20 == (keyState & 0x20)) {
-					camera.turnRight();
+					camera.leanForward();
 					lastKeyTime = now;
 				} else
 					if (now - lastKeyTime > 100) {
-						Camera.turning = false;
+						Camera.leaning = false;
 					}
 			if (2 == (keyState & 2)) {
 				camera.accelerate();
@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					camera.brake();
 				}
 			if (0x100 == (keyState & 0x100)) {
-				camera.fire();
+				camera.spawnHazards();
 			}
 		} else {
 			reDraw = true;
@@ -1875,7 +1875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					creatures[i].draw(graphics);
 				} catch (Exception e) {
 				}
-				if (creatures[i] == camera.lockedEnemy) {
+				if (creatures[i] == camera.target) {
 					creatures[i].drawCrosshair(graphics);
 				}
 			}
@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 		try {
-			camera.draw(graphics);
+			camera.render(graphics);
 		} catch (Exception e) {
 		}
 		try {
@@ -1981,7 +1981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (enemy.phase == 4) {
 			if (Camera.speed >= Camera.maxSpeed * 9 / 10) {
-				camera.pulse();
+				camera.crash();
 				return;
 			}
 			Camera.speed = 0;
@@ -1990,20 +1990,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// stunned is +1 or -1 for the side of the car the creature was hit on, and it sets the
 		// push direction.
 		if (enemy.sprite.speedY >= Camera.speed
-			&& Math.abs(Camera.steerSpeed) <= 0) {
-			Camera.steerSpeed = -enemy.stunned * camera.steerFactor;
+			&& Math.abs(Camera.pitch) <= 0) {
+			Camera.pitch = -enemy.stunned * camera.steerFactor;
 			enemy.stunned = 0;
 			return;
 		}
 		// The enemy got run over.
-		enemy.hp -= Math.abs(Camera.steerSpeed) + Camera.speed / 4;
-		camera.bounce();
-		spawnExplosion(GameConfig.originX
-			- Camera.sprites[Camera.carState].getRefPixelX()
-			+ enemy.stunned * Camera.sprites[Camera.carState].getWidth() / 2, 0, Camera.speed);
+		enemy.hp -= Math.abs(Camera.pitch) + Camera.speed / 4;
+		camera.tickEnergy();
+		spawnExplosion(Camera.sprites[Camera.poseIndex].getRefPixelX()
+			- GameConfig.originX
+			+ enemy.stunned * Camera.sprites[Camera.poseIndex].getWidth() / 2, GameConfig.distance, Camera.speed);
 		enemy.sprite.speedY = Camera.speed + 20;
 		enemy.sprite.speedX = enemy.stunned * 4;
-		Camera.steerSpeed = -3 * enemy.stunned * camera.steerFactor;
+		Camera.pitch = -3 * enemy.stunned * camera.steerFactor;
 		enemy.lastHitTime = lastFrameTime;
 		// stunned is reset only for creatures that survive. A killed creature keeps it.
 		if (enemy.hp <= 0) {
@@ -2028,7 +2028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Score grows by the creature's full maxHp. The kills text shows the kills still needed.
 		enemy.hp = 0;
 		camera.killsDone++;
-		camera.score += enemy.maxHp;
+		camera.pendingScore += enemy.maxHp;
 		if (enemy.kind == 2) {
 			GameConfig.recordHit(enemy.sprite.x, enemy.sprite.y);
 		} else {
@@ -2044,11 +2044,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Bit 8 is the parts objective. It is cleared when the objective is met, so the reward and
 		// overlay below happen only once.
 		if ((GameConfig.missionFlags & 8) == 0) return;
-		partsText = LABEL_PICK[language] + (GameConfig.requiredParts - camera.partsDone);
-		if (camera.partsDone >= GameConfig.requiredParts) {
+		partsText = LABEL_PICK[language] + (GameConfig.requiredParts - camera.pickupCount);
+		if (camera.pickupCount >= GameConfig.requiredParts) {
 			GameConfig.missionFlags &= ~8;
 			if (selectedMission == 0) {
-				Camera.hasRadar = true;
+				Camera.boostUnlocked = true;
 				startOverlay(1);
 				return;
 			}
@@ -2063,7 +2063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			if (selectedMission == 5) {
-				Camera.hasTurbo = true;
+				Camera.targetingEnabled = true;
 				int[] parts = new int[GameConfig.collectedParts.length + 1];
 				System.arraycopy(GameConfig.collectedParts, 0, parts, 0, GameConfig.collectedParts.length);
 				parts[parts.length - 1] = 7;
@@ -2107,7 +2107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int laneWidth = randomStep(-GameConfig.sideMargin, GameConfig.sideMargin, 2 * GameConfig.sideMargin / Creature.templates[5].frames[0][0].getWidth());
 							// Choose one of five lanes.
 							int x = -2 * laneWidth + rnd() % 5 * laneWidth;
-							creatures[i] = Creature.createGroundMover(kind, x, 0);
+							creatures[i] = Creature.createPathMover(kind, x, 0);
 						}
 					} else
 						if (kind == 2) {
@@ -2132,9 +2132,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									shift = 0;
 									break;
 							}
-							creatures[i] = Creature.createPathMover(kind, x, speedX, speedY, startProgress, offset, oscillationLength, shift);
+							creatures[i] = Creature.createTimedMover(kind, x, speedX, speedY, startProgress, offset, oscillationLength, shift);
 						} else {
-							creatures[i] = Creature.createTimedMover(kind, GameConfig.trackWidth - 1, -20 - 30 * (rnd() % 3), 10);
+							creatures[i] = Creature.createGroundMover(kind, GameConfig.trackWidth - 1, -20 - 30 * (rnd() % 3), 10);
 						}
 
 				toSpawn--;
@@ -2182,7 +2182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					gameTicks++;
 				}
 				try {
-					camera.updatePhysics();
+					camera.update();
 				} catch (Exception e) {
 				}
 				try {
@@ -2208,9 +2208,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									&& creatures[i].sprite.visible) {
 									// The car's x relative to the track origin is tested against
 									// each visible creature that isn't already stunned.
-									int carX = Camera.currentSprite().getRefPixelX() - GameConfig.originX;
-									if (creatures[i].sprite.collidesWithPoint(carX, GameConfig.distance, Camera.currentSprite().getWidth())) {
-										creatures[i].stunned = carX > creatures[i].sprite.x ? 1 : -1;
+									int carX = Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
+									if (creatures[i].sprite.collidesWithPoint(carX, GameConfig.distance, Camera.getCurrentSprite().getWidth())) {
+										creatures[i].stunned = carX < creatures[i].sprite.x ? 1 : -1;
 									}
 									if (creatures[i].stunned != 0) {
 										enemyHitWall(creatures[i]);
@@ -2276,7 +2276,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								nextState = 4;
 								break;
 							}
-							if (camera.partsDone < GameConfig.requiredParts) {
+							if (camera.pickupCount < GameConfig.requiredParts) {
 								failReason = language == 0 ? "Need more parts" : "Faltan piezas";
 								nextState = 6;
 								break;
@@ -2287,7 +2287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						} else
 							if ((GameConfig.missionFlags & 8) == 8) {
-								if (camera.partsDone < GameConfig.requiredParts) {
+								if (camera.pickupCount < GameConfig.requiredParts) {
 									failReason = language == 0 ? "Need more parts" : "Faltan piezas";
 									nextState = 6;
 									break;
@@ -2308,7 +2308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// until they are met or another check fails.
 						if (camera.killsDone >= GameConfig.requiredKills) {
 							if ((GameConfig.missionFlags & 8) == 8) {
-								if (camera.partsDone >= GameConfig.requiredParts && targetReached) {
+								if (camera.pickupCount >= GameConfig.requiredParts && targetReached) {
 									nextState = 4;
 									break;
 								}
@@ -2320,7 +2320,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else
 						if ((GameConfig.missionFlags & 8) == 8) {
-							if (camera.partsDone >= GameConfig.requiredParts && targetReached) {
+							if (camera.pickupCount >= GameConfig.requiredParts && targetReached) {
 								nextState = 4;
 								break;
 							}
@@ -2337,10 +2337,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 6:
 				// Keep the scene moving after the mission ends.
 				if (state == 4
-					|| Camera.carState != 7) {
+					|| Camera.poseIndex != 7) {
 					// After a mission is won, the scene keeps moving. After a loss it stops once
 					// the car reaches state 7.
-					camera.updatePhysics();
+					camera.update();
 					Creature.updateProjectiles();
 					for (int i = 0; i < creatures.length; i++) {
 						if (creatures[i] != null) {
@@ -2355,9 +2355,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else
 								if (creatures[i].stunned == 0
 									&& creatures[i].sprite.visible) {
-									int carX = Camera.currentSprite().getRefPixelX() - GameConfig.originX;
-									if (creatures[i].sprite.collidesWithPoint(carX, GameConfig.distance, Camera.currentSprite().getWidth())) {
-										creatures[i].stunned = carX > creatures[i].sprite.x ? 1 : -1;
+									int carX = Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
+									if (creatures[i].sprite.collidesWithPoint(carX, GameConfig.distance, Camera.getCurrentSprite().getWidth())) {
+										creatures[i].stunned = carX < creatures[i].sprite.x ? 1 : -1;
 									}
 									if (creatures[i].stunned != 0) {
 										enemyHitWall(creatures[i]);
@@ -2381,43 +2381,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		//Move the car.
-		int move = Camera.steerSpeed * steerRatio / 100;
+		int move = Camera.pitch * steerRatio / 100;
 		// The sideways move is steerRatio percent of steerSpeed. Example: steerSpeed 40 at ratio
 		// 12 moves 4 px.
-		Camera.sprites[Camera.carState].move(move, 0);
+		Camera.sprites[Camera.poseIndex].move(move, 0);
 
 		//Move the map so as to keep the car near the center of the screen.
-		if (Camera.sprites[Camera.carState].getRefPixelX() + move < refX - 10) {
+		if (Camera.sprites[Camera.poseIndex].getRefPixelX() + move < refX - 10) {
 			// Keeps the car within 10 px of the screen center by moving the world instead.
 			// Example: refX 120 and a car at 135 give a shift of 5, so the world moves 5 px and
 			// the car 5 px back to 130.
-			int shift = refX - 10 - (Camera.sprites[Camera.carState].getRefPixelX() + move);
+			int shift = refX - 10 - (Camera.sprites[Camera.poseIndex].getRefPixelX() + move);
 			GameConfig.worldOffset += shift;
-			Camera.sprites[Camera.carState].move(shift, 0);
+			Camera.sprites[Camera.poseIndex].move(shift, 0);
 		} else
-			if (Camera.sprites[Camera.carState].getRefPixelX() + move > refX + 10) {
-				int shift = Camera.sprites[Camera.carState].getRefPixelX() + move - (refX + 10);
+			if (Camera.sprites[Camera.poseIndex].getRefPixelX() + move > refX + 10) {
+				int shift = Camera.sprites[Camera.poseIndex].getRefPixelX() + move - (refX + 10);
 				GameConfig.worldOffset -= shift;
-				Camera.sprites[Camera.carState].move(-shift, 0);
+				Camera.sprites[Camera.poseIndex].move(-shift, 0);
 			}
 
 		int offset;
 		// Within hitRange the car is on the track. Any offset there still brakes when speed is
 		// above maxDrift.
-		if ((offset = GameConfig.offsetAt(Camera.currentSprite().getRefPixelX() - GameConfig.originX)) >= -GameConfig.hitRange
+		if ((offset = GameConfig.offsetAt(Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX)) >= -GameConfig.hitRange
 			&& offset <= GameConfig.hitRange) {
-			if (!Camera.finished && offset != 0 && Camera.speed > GameConfig.maxDrift) {
+			if (!Camera.manualControl && offset != 0 && Camera.speed > GameConfig.maxDrift) {
 				camera.brake();
 			}
 		} else {
 			// Off the track.
-			if (!Camera.finished) {
+			if (!Camera.manualControl) {
 				if (Camera.speed >= Camera.maxSpeed * 9 / 10) {
 					// Off the track near top speed, the car pulses and the phone vibrates every 16
 					// track points on the positive side and every 8 on the negative side.
 					if (offset > 0 && (GameConfig.trackPoints.length - GameConfig.progress + 5) % 16 == 0
 						|| offset < 0 && (GameConfig.trackPoints.length - GameConfig.progress + 5) % 8 == 0) {
-						camera.pulse();
+						camera.crash();
 						Display.getDisplay(midlet).vibrate(200);
 					}
 				} else {
@@ -2427,10 +2427,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// At lower speed the car brakes and gets a kickStep steering push back toward
 					// the track.
 					if (offset < 0 && (GameConfig.trackPoints.length - GameConfig.progress - 3) % 16 == 0) {
-						Camera.steerSpeed = Camera.kickStep;
+						Camera.pitch = Camera.kickStep;
 					} else
 						if (offset > 0 && (GameConfig.trackPoints.length - GameConfig.progress - 3) % 8 == 0) {
-							Camera.steerSpeed = -Camera.kickStep;
+							Camera.pitch = -Camera.kickStep;
 						}
 				}
 			}
@@ -2773,17 +2773,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				case 4:
 					// Count the extra parts and kills into the score.
-					if ((camera.partsDone - GameConfig.requiredParts > 0 || camera.killsDone - GameConfig.requiredKills > 0)
+					if ((camera.pickupCount - GameConfig.requiredParts > 0 || camera.killsDone - GameConfig.requiredKills > 0)
 						&& now - lastBonusTime > 250) {
 						// Counts one extra part and one extra kill every 250 ms, for a running
 						// total. completeMission adds whatever is left.
 						lastBonusTime = now;
-						if (camera.partsDone - GameConfig.requiredParts > 0) {
-							camera.score += 5000;
-							camera.partsDone--;
+						if (camera.pickupCount - GameConfig.requiredParts > 0) {
+							camera.pendingScore += 5000;
+							camera.pickupCount--;
 						}
 						if (camera.killsDone - GameConfig.requiredKills > 0) {
-							camera.score += 2000;
+							camera.pendingScore += 2000;
 							camera.killsDone--;
 						}
 					}
@@ -3360,9 +3360,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				background = scaleImage(background, -1, 64, false);
 			}
 			loadFont();
-			SpeechBubble.init();
+			SpeechBubble.loadImages();
 			progress = 10;
-			Assets.load();
+			Projectile.loadSprites();
 			progress = 15;
 			GameConfig.loadImages();
 			progress = 20;
@@ -3409,7 +3409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			progress = 55;
 			reDraw = true;
 			System.gc();
-			Creature.loadSprites();
+			Creature.loadTemplates();
 			progress = 80;
 			step = 20;
 			reDraw = true;

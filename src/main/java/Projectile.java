@@ -57,7 +57,7 @@ public final class Projectile {
     }
 
     public final void move() {
-        this.sprite.speedY = Camera.scrollSpeed + this.delay;
+        this.sprite.speedY = Camera.speed + this.delay;
         this.sprite.update();
     }
 

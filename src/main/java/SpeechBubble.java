@@ -59,8 +59,8 @@ public final class SpeechBubble {
         // centerX serves as the bubble's vertical centre. Text starts at the left edge, one glyph
         // below the top.
         this.textX = this.anchorX - this.width / 2;
-        this.textY = this.centerX - this.halfHeight + GameScreen.glyphHeight;
-        this.limitY = this.centerX + this.halfHeight - GameScreen.glyphHeight - 3 + 1;
+        this.textY = this.centerX - this.halfHeight + GameScreen.charHeight;
+        this.limitY = this.centerX + this.halfHeight - GameScreen.charHeight - 3 + 1;
         this.charIndex = (this.lineIndex = this.charY = this.charX = 0);
         this.charX = this.textX;
         this.charY = this.textY;
@@ -81,7 +81,7 @@ public final class SpeechBubble {
             case STATE_APPEAR_POP /*1*/:
                 // This state starts below the screen bottom and rises. STATE_APPEAR starts half a
                 // height above its rest position and descends.
-                this.y = GameScreen.screenHeight + this.halfHeight;
+                this.y = GameScreen.refHeight + this.halfHeight;
                 break;
             case STATE_APPEAR /*2*/:
                 this.y = this.centerX - this.halfHeight;
@@ -184,11 +184,11 @@ public final class SpeechBubble {
                         endX = Math.min(this.lineEnds[startY], this.charIndex);
                         // The value is the row's offset from the bubble top. A row is drawn only
                         // between one spacing above the top and one spacing above the height.
-                        if (this.charY + this.scrollOffset + (-this.y) + this.halfHeight >= (-GameScreen.charSpacing) && this.charY + this.scrollOffset + (-this.y) + this.halfHeight <= this.height - GameScreen.charSpacing) {
+                        if (this.charY + this.scrollOffset + (-this.y) + this.halfHeight >= (-GameScreen.scrollStep) && this.charY + this.scrollOffset + (-this.y) + this.halfHeight <= this.height - GameScreen.scrollStep) {
                             GameScreen.drawText(g, this.text.substring(this.lineStarts[startY], endX), startX, this.charY + this.scrollOffset, 20);
                         }
                         if (startY < this.lineCount - 1 && endX == this.lineEnds[startY]) {
-                            this.charY += GameScreen.charSpacing;
+                            this.charY += GameScreen.scrollStep;
                             startY++;
                         }
                     }
@@ -196,14 +196,14 @@ public final class SpeechBubble {
                     // At a line end nothing is drawn. typeNextChar moves to the next line during
                     // the same call.
                     if (this.charIndex < this.lineEnds[this.lineIndex]) {
-                        if (this.charY + this.scrollOffset + (-this.y) + this.halfHeight >= (-GameScreen.charSpacing) && this.charY + this.scrollOffset + (-this.y) + this.halfHeight <= this.height - GameScreen.charSpacing) {
+                        if (this.charY + this.scrollOffset + (-this.y) + this.halfHeight >= (-GameScreen.scrollStep) && this.charY + this.scrollOffset + (-this.y) + this.halfHeight <= this.height - GameScreen.scrollStep) {
                             GameScreen.drawChar(g, this.text.charAt(this.charIndex), this.charX, this.charY + this.scrollOffset, 20);
                         }
                     }
                     typeNextChar();
                 }
             }
-            g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            g.setClip(0, 0, GameScreen.refWidth, GameScreen.refHeight);
         }
     }
 
@@ -279,7 +279,7 @@ public final class SpeechBubble {
                 this.charIndex = this.lineStarts[this.lineIndex];
                 // A line that starts at index 1 or earlier stays on the current row.
                 if (this.charIndex - 1 > 0) {
-                    this.charY += GameScreen.charSpacing;
+                    this.charY += GameScreen.scrollStep;
                 }
                 this.charX = this.textX;
             }

@@ -77,10 +77,11 @@ public final class Sprite {
         this.visible = false;
     }
 
+    // sx is a world x, as the player's place on the road
     public final boolean collidesWithPoint(int sx, int sy, int spriteWidth) {
         boolean hit = false;
         if (sy <= this.y && sy >= this.y - GameConfig.rowHeight) {
-            int drawX = this.screenX + this.swayOffset;
+            int drawX = this.x + this.swayOffset;
             if (sx < drawX) {
                 // A hit needs the gap between the left edges to be under twice the summed
                 // half-widths.

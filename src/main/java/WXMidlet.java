@@ -14,7 +14,7 @@ public class WXMidlet extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
-        this.canvas.releaseResources();
+        this.canvas.shutdown();
         // The display is cleared before the canvas reference is dropped.
         Display.getDisplay(this).setCurrent((Displayable) null);
         this.canvas = null;
@@ -22,7 +22,7 @@ public class WXMidlet extends MIDlet implements CommandListener {
     }
 
     public void pauseApp() {
-        GameScreen.markPauseStart();
+        GameScreen.startPause();
     }
 
     public void startApp() {
