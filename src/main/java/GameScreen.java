@@ -356,7 +356,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static long frameDuration;
 
-	public static Command backCommand;
+	/** Starts as a command never added, so the first removeCommand has one to remove. */
+	public static Command backCommand = new Command("Back", Command.SCREEN, 0);
 
 	public static int congratsX = 0;
 
