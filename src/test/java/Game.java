@@ -94,6 +94,9 @@ final class Game {
         }
         press(Canvas.FIRE);
         toState(1);
+        while (screen.selectedMission != 0) {
+            press(Canvas.UP);
+        }
         press(Canvas.FIRE);
         toState(2);
         screen.midlet.commandAction(GameScreen.backCommand, screen);
