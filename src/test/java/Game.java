@@ -110,6 +110,25 @@ final class Game {
         screen.trState = 0;
     }
 
+    /** Clears the track of creatures and shots, none to come, and stops the bike upright. */
+    static void quietTrack() {
+        releaseKeys();
+        GameConfig.maxEnemies = -1;
+        for (int i = 0; i < screen.creatures.length; i++) {
+            screen.creatures[i] = null;
+        }
+        GameScreen.enemyCount = 0;
+        Creature.clearProjectiles();
+        Camera.speed = 0;
+        Camera.setPose((byte) 1);
+        Camera.pitch = 0;
+    }
+
+    /** The bike's place across the road. */
+    static int bikeX() {
+        return Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
+    }
+
     /** One frame: paint runs the game logic once, as the game thread's repaint does. */
     static void frame() {
         screen.paint(graphics);

@@ -22,22 +22,8 @@ public class RaceTest {
 
     @Before
     public void quietTrack() {
-        Game.releaseKeys();
-        // No creature comes unless the test brings it.
-        GameConfig.maxEnemies = -1;
-        for (int i = 0; i < s.creatures.length; i++) {
-            s.creatures[i] = null;
-        }
-        GameScreen.enemyCount = 0;
-        Creature.clearProjectiles();
-        Camera.speed = 0;
-        Camera.setPose((byte) 1);
-        Camera.pitch = 0;
+        Game.quietTrack();
         Game.frame();
-    }
-
-    static int bikeX() {
-        return Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
     }
 
     @Test
@@ -54,12 +40,12 @@ public class RaceTest {
         assertEquals(20, Camera.speed);
         Game.releaseKeys();
 
-        int x = bikeX();
+        int x = Game.bikeX();
         Game.hold(Canvas.LEFT);
         Game.frames(3);
         assertTrue(Camera.pitch < 0 && Camera.leaning);
         assertEquals(3, Camera.poseIndex);
-        assertTrue(bikeX() < x);
+        assertTrue(Game.bikeX() < x);
         Game.releaseKeys();
         Game.hold(Canvas.RIGHT);
         Game.frames(8);
@@ -77,7 +63,7 @@ public class RaceTest {
     @Test
     public void shotsDamageAndKillACreatureThatLeavesAPickup() {
         Creature c = Creature.createGroundMover(0, GameConfig.distance + 60, 0, 0);
-        c.sprite.x = bikeX();
+        c.sprite.x = Game.bikeX();
         s.creatures[0] = c;
         GameScreen.enemyCount = 1;
         Game.hold(Canvas.FIRE);
@@ -99,7 +85,7 @@ public class RaceTest {
     @Test
     public void anEnemyShotReachingTheBikeCostsEnergy() {
         int energy = s.camera.energy;
-        Creature.projectiles[0] = new Projectile(bikeX(), GameConfig.distance + 15, 0, -100, 5);
+        Creature.projectiles[0] = new Projectile(Game.bikeX(), GameConfig.distance + 15, 0, -100, 5);
         Creature.projectileCount = 1;
         Game.frame();
         assertNull(Creature.projectiles[0]);
@@ -109,7 +95,7 @@ public class RaceTest {
     @Test
     public void aPickupUnderTheBikeIsCollectedWithItsEffectAndHint() {
         int parts = s.camera.pickupCount;
-        GameConfig.recordHit(bikeX(), GameConfig.distance + 10);
+        GameConfig.recordHit(Game.bikeX(), GameConfig.distance + 10);
         assertEquals(1, GameConfig.pickupsLeft);
         Game.frame();
         assertEquals(0, GameConfig.pickupsLeft);
@@ -122,7 +108,7 @@ public class RaceTest {
     @Test
     public void runningIntoACreatureHurtsItAndPushesTheBikeAway() {
         Camera.speed = 100;
-        Creature c = Creature.createTimedMover(0, bikeX() + 10, 0, -200, GameConfig.distance + 25, 0, 0, 0);
+        Creature c = Creature.createTimedMover(0, Game.bikeX() + 10, 0, -200, GameConfig.distance + 25, 0, 0, 0);
         s.creatures[0] = c;
         GameScreen.enemyCount = 1;
         int energy = s.camera.energy;

@@ -24,14 +24,8 @@ public class RulesTest {
 
     @Before
     public void freshRace() {
-        Game.releaseKeys();
         GameConfig.resetTrack();
-        GameConfig.maxEnemies = -1;
-        for (int i = 0; i < s.creatures.length; i++) {
-            s.creatures[i] = null;
-        }
-        GameScreen.enemyCount = 0;
-        Creature.clearProjectiles();
+        Game.quietTrack();
         camera.startLevel(0);
         camera.init();
         camera.killsDone = 0;
@@ -40,14 +34,7 @@ public class RulesTest {
         s.targetReached = true;
         s.nextState = 3;
         Camera.manualControl = false;
-        Camera.speed = 0;
-        Camera.setPose((byte) 1);
-        Camera.pitch = 0;
         Game.frame();
-    }
-
-    static int bikeX() {
-        return Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
     }
 
     static String text(String english, String spanish) {
@@ -57,7 +44,7 @@ public class RulesTest {
     /** Puts a pickup of the type under the bike and runs a frame. */
     static void collect(int type) {
         GameConfig.pickups[0] = new Sprite(GameConfig.hudSprites[type]);
-        GameConfig.pickups[0].x = bikeX();
+        GameConfig.pickups[0].x = Game.bikeX();
         GameConfig.pickups[0].y = GameConfig.distance + 10;
         GameConfig.pickupTypes[0] = type;
         GameConfig.pickupsLeft = 1;
@@ -264,7 +251,7 @@ public class RulesTest {
         assertEquals(GameConfig.hitRange, GameConfig.offsetAt(GameConfig.trackHalfWidth));
         assertEquals(-GameConfig.hitRange - 10, GameConfig.offsetAt(-GameConfig.trackHalfWidth - 10));
         // On the edge, above maxDrift, the bike brakes.
-        GameConfig.worldOffset += bikeX() - (inner + GameConfig.hitRange / 2);
+        GameConfig.worldOffset += Game.bikeX() - (inner + GameConfig.hitRange / 2);
         Camera.speed = 140;
         Game.frame();
         assertEquals(140 - camera.accel, Camera.speed);
