@@ -1017,8 +1017,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		//Life
 		g.setClip(2, 2, lifeImage.getWidth() * camera.energy / 3000, lifeImage.getHeight());
-		// The clip set just before limits this draw to health / 3000 of the bar width. Example:
-		// health 1500 shows half the bar.
+		// The clip set just before limits this draw to energy / 3000 of the bar width. Example:
+		// energy 1500 shows half the bar.
 		g.drawImage(lifeImage, 2, 2, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, refWidth, refHeight);
 
@@ -1747,7 +1747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void completeMission() {
 		// paint's state 4 counts extra parts and kills into the score one at a time. It lowers
-		// partsDone and killsDone toward the requirement as it goes, so only the extras not yet
+		// pickupCount and killsDone toward the requirement as it goes, so only the extras not yet
 		// counted are added here. Example: 3 extra parts with 1 already counted adds 10000.
 		camera.pendingScore += 5000 * (camera.pickupCount - GameConfig.requiredParts);
 		camera.pendingScore += 2000 * (camera.killsDone - GameConfig.requiredKills);
@@ -1973,7 +1973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Contact between the car and a creature. Touching the live target marks it reached. A
 		// phase 4 creature stops the car unless the car is at 90% of top speed or more. A creature
 		// moving at least as fast, with no steering under way, pushes the car sideways. Otherwise
-		// the creature is run over and takes |steerSpeed| + speed / 4 damage: speed 80 and steer 5
+		// the creature is run over and takes |pitch| + speed / 4 damage: speed 80 and steer 5
 		// take away 25.
 		if (enemy == target
 			&& GameConfig.targetLabel != null
@@ -2383,7 +2383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		//Move the car.
 		int move = Camera.pitch * steerRatio / 100;
-		// The sideways move is steerRatio percent of steerSpeed. Example: steerSpeed 40 at ratio
+		// The sideways move is steerRatio percent of pitch. Example: pitch 40 at ratio
 		// 12 moves 4 px.
 		Camera.sprites[Camera.poseIndex].move(move, 0);
 
