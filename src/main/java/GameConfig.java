@@ -18,7 +18,7 @@ public final class GameConfig {
     public static final String[] MISSION_TARGETS = new String[]{null, "SpeedTiger"};
     public static final int[] MISSION_ENEMIES = new int[]{3, 4};
     /** The pickup types each mission offers. */
-    public static final int[][] MISSION_PICKUPS = new int[][]{{0, 1, 3, 4, 8}, {0, 2, 4, 5, 9}};
+    public static final int[][] MISSION_PICKUPS = new int[][]{{0, 1, 3, 4, 8}, {0, 2, 4, 5, 6, 9}};
     public static int[] tileColors1 = new int[]{0x2266AA, 0x3377BB};
     public static int[] tileColors2 = new int[]{0x884400, 0xAA6622};
 

@@ -106,7 +106,18 @@ final class Game {
     /** Stops the game thread, so that the test runs the frames itself. */
     static void stopLoop() {
         screen.stopped = true;
-        pause(300);
+        waitFor("the game thread to leave its loop", new Condition() {
+            public boolean holds() {
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement call : stack) {
+                        if (call.getClassName().equals("GameScreen") && call.getMethodName().equals("run")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        });
         screen.trState = 0;
     }
 

@@ -27,10 +27,14 @@ public class MissionFlowTest {
         Game.toState(1);
     }
 
-    /** Waits out the 3 seconds in which the end screens take no key. */
+    /** Waits out the 3 seconds of the game's clock in which the end screens take no key. */
     static void afterEndScreenDelay(int state) {
         Game.toState(state);
-        Game.pause(3100);
+        Game.waitFor("the end screen's 3 seconds", new Game.Condition() {
+            public boolean holds() {
+                return GameScreen.now - GameScreen.stateStartTime > 3000;
+            }
+        });
     }
 
     @Test
@@ -132,8 +136,16 @@ public class MissionFlowTest {
         Game.press(Canvas.FIRE);
         Game.toState(7);
         assertTrue(GameScreen.showCongrats);
-        Game.pause(200);
-        assertTrue(s.dropY[0] < s.refHeight && s.waveTick > 0);
+        final int wave = s.waveTick;
+        Game.waitFor("the rain and the waving text", new Game.Condition() {
+            public boolean holds() {
+                boolean falling = false;
+                for (int i = 0; i < s.dropY.length; i++) {
+                    falling |= s.dropY[i] < s.refHeight;
+                }
+                return falling && s.waveTick > wave;
+            }
+        });
         Game.press(Canvas.FIRE);
         assertFalse(GameScreen.showCongrats);
         for (int i = 0; i < s.messages.length; i++) {
@@ -168,12 +180,15 @@ public class MissionFlowTest {
         s.hideNotify();
         assertTrue(GameScreen.paused);
         Game.pause(200);
-        int ticks = GameScreen.gameTicks;
+        final int ticks = GameScreen.gameTicks;
         Game.pause(200);
         assertEquals(ticks, GameScreen.gameTicks);
         Game.press(Canvas.UP);
         assertFalse(GameScreen.paused);
-        Game.pause(200);
-        assertTrue(GameScreen.gameTicks > ticks);
+        Game.waitFor("the race to go on", new Game.Condition() {
+            public boolean holds() {
+                return GameScreen.gameTicks > ticks;
+            }
+        });
     }
 }
