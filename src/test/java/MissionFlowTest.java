@@ -75,6 +75,7 @@ public class MissionFlowTest {
         afterEndScreenDelay(6);
         assertEquals(s.language == 0 ? "Enemies alive" : "Enemigos vivos", GameScreen.failReason);
         Game.press(Canvas.FIRE);
+        assertEquals(11, s.nextState);
         Game.toState(11);
         assertTrue(s.atStart);
         Game.press(Canvas.FIRE);
@@ -86,6 +87,7 @@ public class MissionFlowTest {
         GameConfig.distance = GameConfig.raceLength;
         afterEndScreenDelay(6);
         Game.key('5');
+        assertEquals(11, s.nextState);
         Game.toState(11);
         Game.press(Canvas.DOWN);
         assertFalse(s.atStart);
@@ -102,6 +104,7 @@ public class MissionFlowTest {
         afterEndScreenDelay(4);
         assertTrue(Camera.manualControl);
         Game.press(Canvas.FIRE);
+        assertEquals(2, s.nextState);
         Game.toState(2);
         assertEquals(1, s.selectedMission);
         assertEquals(1, s.briefingMission);
@@ -141,7 +144,7 @@ public class MissionFlowTest {
             public boolean holds() {
                 boolean falling = false;
                 for (int i = 0; i < s.dropY.length; i++) {
-                    falling |= s.dropY[i] < s.refHeight;
+                    falling |= s.dropY[i] < s.refHeight && s.dropColor[i] != 0;
                 }
                 return falling && s.waveTick > wave;
             }
@@ -168,6 +171,7 @@ public class MissionFlowTest {
         GameConfig.distance = GameConfig.raceLength;
         afterEndScreenDelay(4);
         Game.press(Canvas.FIRE);
+        assertEquals(9, s.nextState);
         Game.toState(9);
         assertEquals(GameScreen.TEXT_BUY[s.language], s.bubble2.text);
         Game.key('0');
