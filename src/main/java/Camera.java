@@ -140,6 +140,7 @@ public final class Camera {
 		maxSpeed = 150;
 		pitchDecay = 20;
 		tiltRate = 20;
+		accel = 5;
 		energy = 3000;
 		balanceMeter = 0;
 		lastTrackIndex = 0;

@@ -93,7 +93,6 @@ public final class Creature {
         this.mode = 0;
         this.stunned = 0;
         this.alive = true;
-        Creature.projectileCount = 0;
         this.setSize(200);
     }
 
@@ -488,10 +487,10 @@ public final class Creature {
                 }
                 // Moves the gauge toward Camera.speed one dragStep per tick.
                 if (Camera.speed > this.sprite.speedY) {
-                    this.drainGauge();
+                    this.rechargeGauge();
                 }
                 else if (Camera.speed < this.sprite.speedY) {
-                    this.rechargeGauge();
+                    this.drainGauge();
                 }
                 this.stepCenter();
                 break;

@@ -393,6 +393,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// call.
 			byte[] bytes = new byte[in.available()];
 			in.read(bytes);
+			in.close();
 			char[] chars = new char[bytes.length];
 			int start = 0;
 			for (int i = 0; i < chars.length; i++) {
@@ -1256,7 +1257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (choices.elementAt(choice) == LABEL_NEW_GAME[language]) {
 			//New game
 			nextState = 1;
-			selectedMission = choice;
+			selectedMission = 0;
 			return;
 		}
 		if (choices.elementAt(choice) == LABEL_AUDIO_OFF[language]) {
@@ -1710,9 +1711,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							case '5':
 								//Accept
-								if (atStart)
+								if (atStart) {
+									startMission();
 									nextState = 3;
-								else
+								} else
 									nextState = 0;
 								break;
 							case '6':
@@ -1935,8 +1937,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			gameOverX[1] -= 5;
 			if (gameOverX[0] >= refX) {
 				gameOverX[0] = refX;
-				if (completeTime == -1) {
-					completeTime = lastFrameTime;
+				if (gameOverTime == -1) {
+					gameOverTime = lastFrameTime;
 				}
 			}
 			if (gameOverX[1] <= refX) {
@@ -2139,7 +2141,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 				toSpawn--;
-				enemyCount++;
+				if (creatures[i] != null)
+					enemyCount++;
 			}
 		}
 	}

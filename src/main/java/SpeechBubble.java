@@ -256,16 +256,19 @@ public final class SpeechBubble {
                         i2++;
                     }
                     i = i2;
+                    spaceIndex = -1;
                 } else {
                     // Breaks at the remembered space. The i++ below skips that space, so the next
-                    // line starts after it.
+                    // line starts after it. A hard break skips nothing.
                     i = spaceIndex;
                     spaceIndex = -1;
                 }
             }
             this.lineStarts[lineNum] = startIndex;
             this.lineEnds[lineNum] = i;
-            i++;
+            if (this.text.charAt(i) == ' ' || this.text.charAt(i) == '\n') {
+                i++;
+            }
             startIndex = i;
             lineNum++;
             this.lineCount++;

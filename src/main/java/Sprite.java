@@ -70,8 +70,8 @@ public final class Sprite {
         this.frame = 0;
         this.wobbles = wobbles;
         this.anchor = 33;
-        // halfWidths[0] stays 0 and the others come from frame 0 only.
-        for (int i2 = 1; i2 < scalePercents.length; i2++) {
+        // halfWidths come from frame 0 only.
+        for (int i2 = 0; i2 < scalePercents.length; i2++) {
             this.halfWidths[i2] = this.frames[0][i2].getWidth() / 2;
         }
         this.visible = false;
@@ -83,9 +83,9 @@ public final class Sprite {
         if (sy <= this.y && sy >= this.y - GameConfig.rowHeight) {
             int drawX = this.x + this.swayOffset;
             if (sx < drawX) {
-                // A hit needs the gap between the left edges to be under twice the summed
+                // A hit needs the gap between the right edges to be under twice the summed
                 // half-widths.
-                if (drawX - this.halfWidths[this.scaleIndex] - (sx - spriteWidth / 2) < 2 * ((spriteWidth / 2) + this.halfWidths[this.scaleIndex])) {
+                if (drawX + this.halfWidths[this.scaleIndex] - (sx - spriteWidth / 2) < 2 * ((spriteWidth / 2) + this.halfWidths[this.scaleIndex])) {
                     hit = true;
                 }
             } else if (sx + spriteWidth / 2 - (drawX - this.halfWidths[this.scaleIndex]) < 2 * ((spriteWidth / 2) + this.halfWidths[this.scaleIndex])) {

@@ -70,6 +70,12 @@ public class RulesTest {
         for (int i = 0; i < lines.length; i++) {
             assertEquals(lines[i], bubble.text.substring(bubble.lineStarts[i], bubble.lineEnds[i]));
         }
+        // A word too wide for two lines is hard-broken twice, and no letter is lost.
+        bubble.setText("abcdefghijklmnopqrstuvwxyz.");
+        String[] broken = {"abcdefghij", "klmnopqrst", "uvwxyz"};
+        for (int i = 0; i < broken.length; i++) {
+            assertEquals(broken[i], bubble.text.substring(bubble.lineStarts[i], bubble.lineEnds[i]));
+        }
     }
 
     @Test
@@ -84,12 +90,14 @@ public class RulesTest {
         sprite.x = 0;
         sprite.y = 100;
         assertTrue(sprite.collidesWithPoint(0, 100, 20));
-        // halfWidths[0] is 0, so the reach is the point's own half width.
-        assertTrue(sprite.collidesWithPoint(9, 100 - GameConfig.rowHeight, 20));
-        assertFalse(sprite.collidesWithPoint(10, 100, 20));
+        // At scale 0 the 16 px pickup and the 20 px point meet while their centres are under 18
+        // apart, on either side.
+        assertTrue(sprite.collidesWithPoint(17, 100 - GameConfig.rowHeight, 20));
+        assertTrue(sprite.collidesWithPoint(-17, 100, 20));
+        assertFalse(sprite.collidesWithPoint(18, 100, 20));
+        assertFalse(sprite.collidesWithPoint(-18, 100, 20));
         assertFalse(sprite.collidesWithPoint(0, 99 - GameConfig.rowHeight, 20));
         assertFalse(sprite.collidesWithPoint(0, 101, 20));
-        assertFalse(sprite.collidesWithPoint(-40, 100, 20));
     }
 
     @Test
@@ -189,9 +197,42 @@ public class RulesTest {
             shooters[i].update();
         }
         assertEquals(5, Creature.projectileCount);
+        // A new creature leaves the shots in the air counted.
+        Creature.createGroundMover(1, GameConfig.distance + 60, 0, 0);
+        assertEquals(5, Creature.projectileCount);
         Creature.clearProjectiles();
         assertEquals(0, Creature.projectileCount);
         assertNull(Creature.projectiles[4]);
+
+        // Phase 3 moves its speed toward the bike's.
+        Creature pacer = new Creature(0, 3);
+        Camera.speed = 100;
+        pacer.sprite.speedY = 50;
+        pacer.update();
+        assertEquals(50 + pacer.dragStep, pacer.sprite.speedY);
+    }
+
+    @Test
+    public void spawningCountsOnlyTheCreaturesMade() {
+        // Every roll gives two spawns of kind 5 (kind 2 on every third call), which a stopped
+        // bike doesn't get.
+        java.util.Random random = GameScreen.random;
+        GameScreen.random = new java.util.Random() {
+            public int nextInt() {
+                return 299;
+            }
+        };
+        GameConfig.maxEnemies = 100;
+        Game.frames(3);
+        GameScreen.random = random;
+        int made = 0;
+        for (int i = 0; i < s.creatures.length; i++) {
+            if (s.creatures[i] != null) {
+                made++;
+            }
+        }
+        assertTrue(made > 0);
+        assertEquals(made, GameScreen.enemyCount);
     }
 
     @Test
