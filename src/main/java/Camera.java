@@ -62,24 +62,24 @@ public final class Camera {
 	/** 单发弹伤害加成（%）| Single-shot damage bonus (%) */
 	public int normalBonus = 10;
 	/** 双发弹伤害加成（%）| Double-shot damage bonus (%) */
-	public int leftBonus = 0;
+	public int doubleBonus = 0;
 	/** 三发弹伤害加成（%）| Triple-shot damage bonus (%) */
-	public int rightBonus = 0;
+	public int tripleBonus = 0;
 	/** 追踪导弹最大发射数 | Maximum concurrent homing missiles */
-	public int maxSpawns = 2;
+	public int maxMissiles = 2;
 	/** 飞行中的弹丸 | Projectiles in flight */
-	public Projectile[] hazards = new Projectile[12];
+	public Projectile[] shots = new Projectile[12];
 	/** 飞行中的弹丸数 | Projectile count */
-	public int hazardCount = 0;
+	public int shotCount = 0;
 	/** 追踪导弹计数 | Missile count */
-	public int truckCount = 0;
+	public int missileCount = 0;
 	/**
 	* 0 - 单发弹
 	* 1 - 双发散射弹
 	* 2 - 三发散射弹
 	* 3 - 追踪导弹
 	*/
-	public int spawnMode = 0;
+	public int weaponMode = 0;
 	/** 当前攻击目标 | Current attack target */
 	public Creature target;
 	/** 当前姿态索引 */
@@ -146,10 +146,10 @@ public final class Camera {
 		lastTrackIndex = 0;
 		targetRange = 20;
 		normalBonus = 10;
-		leftBonus = 0;
-		rightBonus = 0;
-		maxSpawns = 2;
-		spawnMode = 0;
+		doubleBonus = 0;
+		tripleBonus = 0;
+		maxMissiles = 2;
+		weaponMode = 0;
 		targetingEnabled = false;
 		boostUnlocked = false;
 		target = null;
@@ -160,7 +160,7 @@ public final class Camera {
 		if(level>=6){
 			targetingEnabled = true;
 		}
-		clearHazards();
+		clearShots();
 	}
 	/**
 	 * Adds 500, capped at 3000: 2800 becomes 3000.
@@ -186,39 +186,39 @@ public final class Camera {
 		}
 		levelLabel = ": MAX";
 	}
-	private void upgradeLeftBonus(){
-		if (leftBonus < 100) {
-			leftBonus += 10;
-			if (leftBonus < 100) {
-				levelLabel = new StringBuffer().append(": ").append(leftBonus).append("%").toString();
+	private void upgradeDoubleBonus(){
+		if (doubleBonus < 100) {
+			doubleBonus += 10;
+			if (doubleBonus < 100) {
+				levelLabel = new StringBuffer().append(": ").append(doubleBonus).append("%").toString();
 				return;
 			}
-			leftBonus = 100;
+			doubleBonus = 100;
 		}
 		levelLabel = ": MAX";
 	}
-	private void upgradeRightBonus() {
-		if (rightBonus < 100) {
-			rightBonus += 10;
-			if (rightBonus < 100) {
-				levelLabel = new StringBuffer().append(": ").append(rightBonus).append("%").toString();
+	private void upgradeTripleBonus() {
+		if (tripleBonus < 100) {
+			tripleBonus += 10;
+			if (tripleBonus < 100) {
+				levelLabel = new StringBuffer().append(": ").append(tripleBonus).append("%").toString();
 				return;
 			}
-			rightBonus = 100;
+			tripleBonus = 100;
 		}
 		levelLabel = ": MAX";
 	}
 	/**
-	 * Steps by 2 up to 12, which equals the hazards array length.
+	 * Steps by 2 up to the length of shots, 12.
 	 */
-	private void upgradeSpawnLimit() {
-		if (maxSpawns < 12) {
-			maxSpawns += 2;
-			if (maxSpawns < 12) {
-				levelLabel = new StringBuffer().append(": ").append(maxSpawns).toString();
+	private void upgradeMissiles() {
+		if (maxMissiles < shots.length) {
+			maxMissiles += 2;
+			if (maxMissiles < shots.length) {
+				levelLabel = new StringBuffer().append(": ").append(maxMissiles).toString();
 				return;
 			}
-			maxSpawns = 12;
+			maxMissiles = shots.length;
 		}
 		levelLabel = ": MAX";
 	}
@@ -264,14 +264,14 @@ public final class Camera {
 		energy = 3000;
 		lastTrackIndex = 0;
 		lostRace = 0;
-		clearHazards();
+		clearShots();
 	}
-	public final void clearHazards() {
-        for (int i = 0; i < hazards.length; i++) {
-            hazards[i] = null;
+	public final void clearShots() {
+        for (int i = 0; i < shots.length; i++) {
+            shots[i] = null;
         }
-        hazardCount = 0;
-        truckCount = 0;
+        shotCount = 0;
+        missileCount = 0;
 	}
 	/**
 	 * Gives the new pose's sprite the current sprite's reference-pixel position, so the rider
@@ -393,131 +393,131 @@ public final class Camera {
 		}
 	}
 	/**
-	 * Multi-shot modes fire only if every shot fits into the free slots: mode 2 needs hazardCount
-	 * <= 9 of 12. Homing mode is limited by maxSpawns rather than free slots.
+	 * Multi-shot modes fire only if every shot fits into the free slots: mode 2 needs shotCount
+	 * <= 9 of 12. Homing mode is limited by maxMissiles rather than free slots.
 	 */
-	public final void spawnHazards(){
-		if(hazardCount >= hazards.length){
+	public final void fire(){
+		if(shotCount >= shots.length){
 			return;
 		}else{
-			int hazardNum = 0;
+			int shotsToFire = 0;
 			int count = 0;
-			switch(spawnMode){
+			switch(weaponMode){
 				case 0:
 				default:
-					hazardNum = 1;
+					shotsToFire = 1;
 					break;
 				case 1:
-					hazardNum = 2;
-					if(hazardCount > hazards.length-hazardNum){
+					shotsToFire = 2;
+					if(shotCount > shots.length-shotsToFire){
 						return;
 					}
 					break;
 				case 2:
-					hazardNum = 3;
-					if(hazardCount > hazards.length-hazardNum){
+					shotsToFire = 3;
+					if(shotCount > shots.length-shotsToFire){
 						return;
 					}
 					break;
 				case 3:
-					 hazardNum = 1;
-					 if(truckCount >=maxSpawns){
+					 shotsToFire = 1;
+					 if(missileCount >=maxMissiles){
 						return;
 					 }
 					break;
 			}
 			// Fills the first free slots in index order. count selects each shot's spread value
-			// and stops the loop after hazardNum shots.
-			for(int i =0;i<hazards.length;i++){
-				if(hazards[i]==null){
-					switch(spawnMode){
+			// and stops the loop after shotsToFire shots.
+			for(int i =0;i<shots.length;i++){
+				if(shots[i]==null){
+					switch(weaponMode){
 						case 0:
-							hazards[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX , GameConfig.groundY ,  0, 400, 0);
+							shots[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX , GameConfig.groundY ,  0, 400, 0);
 							break;
 						case 1:
 							switch (count) {
 								case 0:
-									hazards[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX , GameConfig.groundY , -2, 350, 1);
+									shots[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX , GameConfig.groundY , -2, 350, 1);
 								break;
 								case 1:
-									hazards[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX , GameConfig.groundY , 2, 350, 1);
+									shots[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX , GameConfig.groundY , 2, 350, 1);
 								break;
 							}
 							break;
 						case 2:
 							switch (count) {
 								case 0:
-									hazards[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, -5, 300, 2);
+									shots[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, -5, 300, 2);
 									break;
 								case 1:
-									hazards[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 0, 300, 2);
+									shots[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 0, 300, 2);
 									break;
 								case 2:
-									hazards[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 5, 300, 2);
+									shots[i] = new Projectile(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 5, 300, 2);
 									break;
 							}
 							break;
 						case 3:
 							if(target!=null){
-								hazards[i] = Projectile.spawn(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 100, target);
+								shots[i] = Projectile.spawn(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 100, target);
 							}else{
-								hazards[i] = Projectile.spawn(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 100, null);
+								shots[i] = Projectile.spawn(sprites[poseIndex].getRefPixelX() - GameConfig.scrollX - GameConfig.viewShiftX, GameConfig.groundY, 100, null);
 							}
-							truckCount++;
+							missileCount++;
 							break;
 					}
-					hazardCount++;
-					if (++count >= hazardNum) {
+					shotCount++;
+					if (++count >= shotsToFire) {
 						break;
 					}
 				}
 			}
 		}
 	}
-	private void updateHazards(){
+	private void updateShots(){
 		int enemyIndex;
 		boolean removed;
-		for(int i=0;i<hazards.length;i++){
+		for(int i=0;i<shots.length;i++){
 			removed = false;
-			if(hazards[i]!=null){
-				hazards[i].move();
-				int hitBonus = 0;
+			if(shots[i]!=null){
+				shots[i].move();
+				int damage = 0;
 				// The loop does not stop on the first hit, so one projectile damages every visible
 				// enemy it overlaps this tick before it is removed.
 				for (enemyIndex = 0; enemyIndex < GameScreen.instance.creatures.length; enemyIndex++) {
-					if (GameScreen.instance.creatures[enemyIndex] == null || !GameScreen.instance.creatures[enemyIndex].sprite.visible || !hazards[i].sprite.collidesWith(GameScreen.instance.creatures[enemyIndex].sprite)) {
+					if (GameScreen.instance.creatures[enemyIndex] == null || !GameScreen.instance.creatures[enemyIndex].sprite.visible || !shots[i].sprite.collidesWith(GameScreen.instance.creatures[enemyIndex].sprite)) {
 						continue;
 					}
-					switch (hazards[i].type) {
+					switch (shots[i].type) {
 						case 1:
 							// Damage is 100 plus twice the bonus percent: 10% gives 120, and 100%
 							// gives 300. Homing shots always deal 500.
-							hitBonus = 100 + (leftBonus*2);
+							damage = 100 + (doubleBonus*2);
 							break;
 						case 2:
-							hitBonus = 100 + (rightBonus*2);
+							damage = 100 + (tripleBonus*2);
 							break;
 						case 3:
-							hitBonus = 500;
+							damage = 500;
 							break;
 						default:
-							hitBonus = 100 + (normalBonus*2);
+							damage = 100 + (normalBonus*2);
 							break;
 					}
-					GameScreen.instance.creatures[enemyIndex].applyDamage(hitBonus);
+					GameScreen.instance.creatures[enemyIndex].applyDamage(damage);
 					removed = true;
 				}
-				if (!removed && !hazards[i].sprite.visible) {
+				if (!removed && !shots[i].sprite.visible) {
 					removed = true;
 				}
 				if (removed) {
-					// Only homing projectiles (type 3) hold a truckCount slot, so only they
+					// Only homing projectiles (type 3) hold a missileCount slot, so only they
 					// release one when removed.
-					if(hazards[i].type==3){
-						truckCount--;
+					if(shots[i].type==3){
+						missileCount--;
 					}
-					hazards[i] = null;
-					hazardCount--;
+					shots[i] = null;
+					shotCount--;
 				}
 			}
 		}
@@ -582,23 +582,23 @@ public final class Camera {
 							upgradeHandling();
 							break;
 						case 3:
-							// Each weapon pickup switches spawnMode and then upgrades that weapon.
+							// Each weapon pickup switches weaponMode and then upgrades that weapon.
 							// The upgrade sets levelLabel, which the hint below appends for types
 							// 3 to 6, so the upgrade must come first.
-							spawnMode = 0;
+							weaponMode = 0;
 							upgradeNormalBonus();
 							break;
 						case 4:
-							spawnMode = 1;
-							upgradeLeftBonus();
+							weaponMode = 1;
+							upgradeDoubleBonus();
 							break;
 						case 5:
-							spawnMode = 2;
-							upgradeRightBonus();
+							weaponMode = 2;
+							upgradeTripleBonus();
 							break;
 						case 6:
-							spawnMode = 3;
-							upgradeSpawnLimit();
+							weaponMode = 3;
+							upgradeMissiles();
 							break;
 						case 7:
 							widenTargetRange();
@@ -633,8 +633,8 @@ public final class Camera {
 		if (GameScreen.instance.target != null && GameScreen.instance.target.sprite.y >= GameConfig.raceLength && GameConfig.distance < GameConfig.raceLength) {
 			lostRace = 1;
 		}
-		if (hazardCount > 0) {
-			updateHazards();
+		if (shotCount > 0) {
+			updateShots();
 		}
 		// Crash phase 6 halves speed each tick and lifts the rider by 10 until above -40. The bike
 		// follows crash1Offset, holding the last frame. After 1500 ms it switches to phase 7 and
@@ -759,11 +759,11 @@ public final class Camera {
 
 	}
 	public final void render(Graphics graphics){
-		if (hazardCount > 0) {
-			for (int i = 0; i < hazards.length; i++) {
+		if (shotCount > 0) {
+			for (int i = 0; i < shots.length; i++) {
 				// 绘制仍存在的弹丸
-				if (hazards[i] != null) {
-					hazards[i].paint(graphics);
+				if (shots[i] != null) {
+					shots[i].paint(graphics);
 				}
 			}
 		}

@@ -1801,7 +1801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					camera.brake();
 				}
 			if (0x100 == (keyState & 0x100)) {
-				camera.spawnHazards();
+				camera.fire();
 			}
 		} else {
 			reDraw = true;

@@ -68,7 +68,7 @@ public class RaceTest {
         GameScreen.enemyCount = 1;
         Game.hold(Canvas.FIRE);
         Game.frame();
-        assertTrue(s.camera.hazardCount > 0);
+        assertTrue(s.camera.shotCount > 0);
         for (int i = 0; i < 60 && c.alive; i++) {
             Game.frame();
             if (c.hp < c.maxHp) {

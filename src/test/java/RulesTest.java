@@ -152,22 +152,22 @@ public class RulesTest {
         collect(1);
         assertEquals(175, Camera.maxSpeed);
         collect(4);
-        assertEquals(1, camera.spawnMode);
-        assertEquals(10, camera.leftBonus);
+        assertEquals(1, camera.weaponMode);
+        assertEquals(10, camera.doubleBonus);
         assertEquals(GameScreen.LABEL_HUD[s.language][4] + ": 10%", GameScreen.pickupText);
         Game.hold(Canvas.FIRE);
         Game.frame();
-        assertEquals(2, camera.hazardCount);
+        assertEquals(2, camera.shotCount);
         Game.releaseKeys();
-        camera.clearHazards();
+        camera.clearShots();
         collect(6);
-        assertEquals(3, camera.spawnMode);
-        assertEquals(4, camera.maxSpawns);
-        // Missiles are limited by maxSpawns, not by the free slots.
+        assertEquals(3, camera.weaponMode);
+        assertEquals(4, camera.maxMissiles);
+        // Missiles are limited by maxMissiles, not by the free slots.
         for (int i = 0; i < 6; i++) {
-            camera.spawnHazards();
+            camera.fire();
         }
-        assertEquals(4, camera.hazardCount);
+        assertEquals(4, camera.shotCount);
         collect(7);
         assertEquals(70, camera.targetRange);
     }
