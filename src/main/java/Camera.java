@@ -12,7 +12,7 @@ public final class Camera {
 	/** 是否正在倾斜身体 | Whether the body is leaning */
 	public static boolean leaning = false;
 	/** 为真时自动转向，且不耗能量、不坠毁 | When set, steers automatically and neither drains energy nor crashes */
-	public static boolean manualControl = false;
+	public static boolean autopilot = false;
 	/** 是否自动锁定目标 | Whether automatic targeting is enabled */
 	public static boolean targetingEnabled = false;
 	public static boolean boostUnlocked = false;
@@ -40,7 +40,7 @@ public final class Camera {
 	/** 本局击杀数 | Kills this run */
 	public int killsDone = 0;
 	/** 已跑完的圈数（从 -1 起）| Laps completed (from -1) */
-	public int hitCount = 0;
+	public int laps = 0;
 	/** 本局起点的轨道点 | Track point the run started at */
 	public int baseX = 0;
 	/** 对手先到终点时非零 | Nonzero once the rival reached the finish first */
@@ -129,7 +129,6 @@ public final class Camera {
 			sprites[8].defineReferencePixel(sprites[8].getWidth() / 2, sprites[8].getHeight());
 			sprites[9].defineReferencePixel(sprites[9].getWidth() / 2, sprites[9].getHeight());
 		} catch (IOException exception) {
-			IOException GetImg_Exception = exception;
 			exception.printStackTrace();
 		}
 	}
@@ -286,11 +285,11 @@ public final class Camera {
         sprites[poseIndex].setRefPixelPosition(x, y);
     }
 	/**
-	 * Does nothing under manualControl. It also does nothing while already in crash pose 6 or 7,
+	 * Does nothing under autopilot. It also does nothing while already in crash pose 6 or 7,
 	 * so a repeated call neither charges energy again nor restarts the crash timer.
 	 */
 	public final void crash() {
-		if(manualControl){
+		if(autopilot){
 			return;
 		}
 		if(poseIndex != 6 && poseIndex != 7){
@@ -341,7 +340,7 @@ public final class Camera {
 		}
 	}
 	//向左倾斜，并按倾斜角切换姿态
-	public final void leanBack(){
+	public final void leanLeft(){
 		if(poseIndex==0 || poseIndex==6 || poseIndex==7){
 			return;
 		}
@@ -354,21 +353,21 @@ public final class Camera {
 			if (pitch < -maxPitch) {
 				pitch = -maxPitch;
 			}
-			if (poseIndex != (byte)3) {
+			if (poseIndex != 3) {
 				setPose((byte)3);
 			}
 		} else if (pitch < 0) {
-			if (poseIndex != (byte)2) {
+			if (poseIndex != 2) {
 				setPose((byte)2);
 			}
 		} else if (pitch >= 0) {
 			pitch = 0;
-			if (poseIndex != (byte)1) {
+			if (poseIndex != 1) {
 				setPose((byte)1);
 			}
 		}
 	}
-	public final void leanForward(){
+	public final void leanRight(){
 		if(poseIndex==0 || poseIndex==6 || poseIndex==7){
 			return;
 		}
@@ -378,16 +377,16 @@ public final class Camera {
 			if (pitch > maxPitch) {
 				pitch = maxPitch;
 			}
-			if (poseIndex != (byte)5) {
+			if (poseIndex != 5) {
 				setPose((byte)5);
 			}
 		} else if (pitch > 0) {
-			if (poseIndex != (byte)4) {
+			if (poseIndex != 4) {
 				setPose((byte)4);
 			}
 		} else if (pitch <= 0) {
 			pitch = 0;
-			if (poseIndex != (byte)1) {
+			if (poseIndex != 1) {
 				setPose((byte)1);
 			}
 		}
@@ -523,12 +522,12 @@ public final class Camera {
 		}
 	}
 	/**
-	 * Costs 50 energy per tick unless under manualControl. The out-of-energy check still runs in
+	 * Costs 50 energy per tick unless under autopilot. The out-of-energy check still runs in
 	 * either case.
 	 */
 	public final void tickEnergy(){
 		int explosionX = 0;
-		if (!manualControl) {
+		if (!autopilot) {
 			energy -= 50;
 			explosionX = sprites[poseIndex].getRefPixelX() - GameConfig.scrollX;
 			GameScreen.spawnExplosion(explosionX - GameConfig.baseX[0], GameConfig.groundY , speed);
@@ -672,14 +671,14 @@ public final class Camera {
 		}
 
 		int tiltDelta;
-		if (manualControl) {
+		if (autopilot) {
 			// Autopilot steers toward the middle of the road, with a dead band of ±40 pixels, so
 			// the bike does not lean on small errors.
 			tiltDelta = GameConfig.scrollX + GameConfig.viewShiftX - sprites[poseIndex].getRefPixelX();
 			if (tiltDelta > 40) {
-				leanForward();
+				leanRight();
 			} else if (tiltDelta < -40) {
-				leanBack();
+				leanLeft();
 			}
 		} else {
 			// tiltDelta is reused three times here: first as the track-curve index, then as the
@@ -746,7 +745,7 @@ public final class Camera {
 					if (pitch < -maxPitch) {
 						pitch = -maxPitch;
 					}
-				} else if (pitch > -pitchThreshold && poseIndex != 2 && poseIndex != 2) {
+				} else if (pitch > -pitchThreshold && poseIndex != 2) {
 					setPose((byte)2);
 				}
 			} else {

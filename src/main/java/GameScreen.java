@@ -806,10 +806,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Camera.setPose((byte)0);
 		Camera.speed = Camera.maxSpeed / 2;
 		Camera.pitch = 0;
-		camera.hitCount = -1;
+		camera.laps = -1;
 		camera.pickupCount = 0;
 		camera.killsDone = 0;
-		Camera.manualControl = false;
+		Camera.autopilot = false;
 		camera.baseX = GameConfig.progress;
 
 		camera.init();
@@ -853,7 +853,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Initializes the "game over" screen. */
 	private void initGameOver() {
-		Camera.manualControl = true;
+		Camera.autopilot = true;
 		gameOverX[0] = 0;
 		gameOverY[0] = level.baseY + level.baseHeight - 1;
 		gameOverX[1] = refWidth;
@@ -940,7 +940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Initializes the "mission completed" screen. */
 	private void initMissionComplete() {
-		Camera.manualControl = true;
+		Camera.autopilot = true;
 		missionTextX[0] = 0;
 		missionTextY[0] = level.baseY + level.baseHeight - 1;
 		missionTextX[1] = refWidth;
@@ -1769,8 +1769,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		nextState = 9;
 	}
 
-	private void incrementKills() {
-		camera.hitCount++;
+	private void countLap() {
+		camera.laps++;
 	}
 
 	/**
@@ -1784,11 +1784,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Left wins over right, and accelerate wins over brake. Turning ends 100 ms after the
 			// last steering key.
 			if (4 == (keyState & 4)) {
-				camera.leanBack();
+				camera.leanLeft();
 				lastKeyTime = now;
 			} else
 				if (0x20 == (keyState & 0x20)) {
-					camera.leanForward();
+					camera.leanRight();
 					lastKeyTime = now;
 				} else
 					if (now - lastKeyTime > 100) {
@@ -2225,9 +2225,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} catch (Exception e) {
 				}
 
-				// A drop in GameConfig.progress counts toward camera.hitCount.
+				// A drop in GameConfig.progress counts a lap.
 				if (GameConfig.progress < lastProgress) {
-					incrementKills();
+					countLap();
 				}
 				lastProgress = GameConfig.progress;
 				if ((GameConfig.missionFlags & 4) == 4) {
@@ -2410,12 +2410,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// above maxDrift.
 		if ((offset = GameConfig.offsetAt(Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX)) >= -GameConfig.hitRange
 			&& offset <= GameConfig.hitRange) {
-			if (!Camera.manualControl && offset != 0 && Camera.speed > GameConfig.maxDrift) {
+			if (!Camera.autopilot && offset != 0 && Camera.speed > GameConfig.maxDrift) {
 				camera.brake();
 			}
 		} else {
 			// Off the track.
-			if (!Camera.manualControl) {
+			if (!Camera.autopilot) {
 				if (Camera.speed >= Camera.maxSpeed * 9 / 10) {
 					// Off the track near top speed, the car pulses and the phone vibrates every 16
 					// track points on the positive side and every 8 on the negative side.

@@ -82,7 +82,7 @@ public class MissionFlowTest {
         Game.toState(3);
         assertTrue(GameConfig.distance < GameConfig.raceLength / 2);
         assertEquals(3000, s.camera.energy);
-        assertFalse(Camera.manualControl);
+        assertFalse(Camera.autopilot);
 
         GameConfig.distance = GameConfig.raceLength;
         afterEndScreenDelay(6);
@@ -102,7 +102,7 @@ public class MissionFlowTest {
         s.camera.pickupCount = GameConfig.requiredParts;
         GameConfig.distance = GameConfig.raceLength;
         afterEndScreenDelay(4);
-        assertTrue(Camera.manualControl);
+        assertTrue(Camera.autopilot);
         Game.press(Canvas.FIRE);
         assertEquals(2, s.nextState);
         Game.toState(2);

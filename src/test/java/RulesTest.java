@@ -33,7 +33,7 @@ public class RulesTest {
         s.target = null;
         s.targetReached = true;
         s.nextState = 3;
-        Camera.manualControl = false;
+        Camera.autopilot = false;
         Game.frame();
     }
 
@@ -102,14 +102,14 @@ public class RulesTest {
 
     @Test
     public void leaningSetsPoseByPitchAndStopsAtMaxPitch() {
-        camera.leanForward();
+        camera.leanRight();
         assertEquals(20, Camera.pitch);
         assertEquals(5, Camera.poseIndex);
-        camera.leanBack();
+        camera.leanLeft();
         assertEquals(0, Camera.pitch);
         assertEquals(1, Camera.poseIndex);
         for (int i = 0; i < 8; i++) {
-            camera.leanBack();
+            camera.leanLeft();
         }
         assertEquals(-Camera.maxPitch, Camera.pitch);
         assertEquals(3, Camera.poseIndex);
@@ -117,7 +117,7 @@ public class RulesTest {
         Camera.speed = 5;
         camera.brake();
         assertEquals(0, Camera.poseIndex);
-        camera.leanForward();
+        camera.leanRight();
         assertEquals(-Camera.maxPitch, Camera.pitch);
         camera.accelerate();
         assertEquals(1, Camera.poseIndex);
@@ -132,12 +132,12 @@ public class RulesTest {
         camera.crash();
         assertEquals(2900, camera.energy);
         Camera.setPose((byte) 1);
-        Camera.manualControl = true;
+        Camera.autopilot = true;
         camera.crash();
         camera.tickEnergy();
         assertEquals(1, Camera.poseIndex);
         assertEquals(2900, camera.energy);
-        Camera.manualControl = false;
+        Camera.autopilot = false;
         camera.energy = 50;
         camera.tickEnergy();
         assertEquals(6, s.nextState);
