@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 
 /**
  * Data and AI for a moving entity on the track: its sprite, its movement phase and the projectiles it fires.
@@ -13,7 +12,7 @@ public final class Creature {
     public int brakeStep = 10;
     public int accelStep = 2;
     public boolean moving = false;
-    public int baseSize = 200;
+    public int topSpeed = 200;
 
     public int limitLow;
     public int limitMid;
@@ -40,8 +39,8 @@ public final class Creature {
     public static Projectile[] projectiles = new Projectile[5];
     public static int projectileCount = 0;
     public Sprite sprite;
-    public int frameTick = 15;
-    public int animIndex = 0;
+    public int rowsTravelled = 15;
+    public int steerIndex = 0;
     public int loopCount = 0;
     public int stunned = 0;
     public int hp = 1000;
@@ -53,17 +52,17 @@ public final class Creature {
     public static Sprite[] templates = new Sprite[6];
     public boolean alive = true;
 
-    // Speed thresholds are percentages of the base size.
-    public void setSize(int size) {
-        this.baseSize = size;
-        this.limitLow = (size * 67) / 100;
-        this.limitMid = (size * 70) / 100;
-        this.limitMidHigh = (size * 71) / 100;
-        this.limitHigh = (size * 72) / 100;
-        this.limitTop = (size * 73) / 100;
-        this.limitHalf = (size * 79) / 100;
-        this.limitFull = (size * 80) / 100;
-        this.limitLowAlt = (size * 70) / 100;
+    // Speed thresholds are percentages of the top speed.
+    public void setTopSpeed(int topSpeed) {
+        this.topSpeed = topSpeed;
+        this.limitLow = (topSpeed * 67) / 100;
+        this.limitMid = (topSpeed * 70) / 100;
+        this.limitMidHigh = (topSpeed * 71) / 100;
+        this.limitHigh = (topSpeed * 72) / 100;
+        this.limitTop = (topSpeed * 73) / 100;
+        this.limitHalf = (topSpeed * 79) / 100;
+        this.limitFull = (topSpeed * 80) / 100;
+        this.limitLowAlt = (topSpeed * 70) / 100;
     }
 
     public void reset() {
@@ -79,8 +78,7 @@ public final class Creature {
             // Each kind uses its own body image plus five shared explosion frames.
             Creature.templates[i] = new Sprite(new String[]{"/" + i + "_bot.png", "/exp0.png", "/exp1.png", "/exp2.png", "/exp3.png", "/exp4.png"}, true);
             GameScreen.instance.loader.step = 14 + i;
-            final GameScreen.Loader loader = GameScreen.instance.loader;
-            loader.progress += 3;
+            GameScreen.instance.loader.progress += 3;
             GameScreen.reDraw = true;
         }
     }
@@ -93,7 +91,7 @@ public final class Creature {
         this.mode = 0;
         this.stunned = 0;
         this.alive = true;
-        this.setSize(200);
+        this.setTopSpeed(200);
     }
 
     public void setPosition(final int x, final int y) {
@@ -102,21 +100,19 @@ public final class Creature {
     }
 
     private void rechargeGauge() {
-        // speedY serves as a gauge capped at baseSize. A step taken just below the cap can
+        // speedY serves as a gauge capped at topSpeed. A step taken just below the cap can
         // overshoot by less than dragStep; the next call clamps it back.
-        if (this.sprite.speedY < this.baseSize) {
-            final Sprite sprite = this.sprite;
-            sprite.speedY += this.dragStep;
+        if (this.sprite.speedY < this.topSpeed) {
+            this.sprite.speedY += this.dragStep;
         } else {
-            this.sprite.speedY = this.baseSize;
+            this.sprite.speedY = this.topSpeed;
         }
     }
 
     private void drainGauge() {
         // A gauge at zero or below is left untouched, and a draining step stops at 0.
         if (this.sprite.speedY > 0) {
-            final Sprite sprite = this.sprite;
-            sprite.speedY -= this.dragStep;
+            this.sprite.speedY -= this.dragStep;
             if (this.sprite.speedY <= 0) {
                 this.sprite.speedY = 0;
             }
@@ -127,8 +123,7 @@ public final class Creature {
         switch (this.mode) {
             case 0: {
                 this.moving = true;
-                final Sprite sprite = this.sprite;
-                sprite.speedX -= this.accelStep;
+                this.sprite.speedX -= this.accelStep;
                 if (this.sprite.speedX < -50) {
                     this.sprite.speedX = -50;
                     break;
@@ -168,7 +163,7 @@ public final class Creature {
                 final int hitX = Camera.getCurrentSprite().getRefPixelX() - GameConfig.originX;
                 // A projectile is removed once it reaches the player's ground point, whether or
                 // not the hit pushes the car. Only game state 3 applies the push.
-                if (Creature.projectiles[i].sprite.collidesWithPoint(hitX, GameConfig.groundTop, ((Layer)Camera.getCurrentSprite()).getWidth())) {
+                if (Creature.projectiles[i].sprite.collidesWithPoint(hitX, GameConfig.groundTop, Camera.getCurrentSprite().getWidth())) {
                     if (GameScreen.instance.state == 3) {
                         GameScreen.instance.camera.tickEnergy();
                     }
@@ -189,8 +184,7 @@ public final class Creature {
         switch (this.mode) {
             case 0: {
                 this.moving = true;
-                final Sprite sprite = this.sprite;
-                sprite.speedX += this.accelStep;
+                this.sprite.speedX += this.accelStep;
                 if (this.sprite.speedX > 50) {
                     this.sprite.speedX = 50;
                     break;
@@ -217,15 +211,12 @@ public final class Creature {
     }
 
     private void dampen() {
-        final Sprite sprite = this.sprite;
         // Unlike drainGauge this has no floor at 0. Outside ±trackHalfWidth, both speeds are also
         // halved every tick.
-        sprite.speedY -= this.dragStep;
+        this.sprite.speedY -= this.dragStep;
         if (this.sprite.x < -GameConfig.trackHalfWidth || this.sprite.x > GameConfig.trackHalfWidth) {
-            final Sprite sprite2 = this.sprite;
-            sprite2.speedX /= 2;
-            final Sprite sprite3 = this.sprite;
-            sprite3.speedY /= 2;
+            this.sprite.speedX /= 2;
+            this.sprite.speedY /= 2;
         }
     }
 
@@ -243,7 +234,7 @@ public final class Creature {
         // Drag applies only above limitFull. Each drain removes dragStep, so with dragStep 3 the
         // sharpest bends cost 9 per tick.
         if (this.sprite.speedY > this.limitFull) {
-            final int steerMag = Math.abs(GameConfig.steerTable[this.animIndex]);
+            final int steerMag = Math.abs(GameConfig.steerTable[this.steerIndex]);
             if (steerMag > 80) {
                 this.drainGauge();
                 this.drainGauge();
@@ -389,18 +380,18 @@ public final class Creature {
     public void update() {
         switch (this.phase) {
             case 0: {
-                // Above groundTop the size is fixed at Camera.maxSpeed + 10. Inside the ground band it
-                // shrinks by one per stepLength rows away from groundBottom. At or below
+                // Above groundTop the top speed is fixed at Camera.maxSpeed + 10. Inside the ground
+                // band it shrinks by one per stepLength rows away from groundBottom. At or below
                 // groundBottom it is 75.
                 if (this.sprite.y < GameConfig.groundTop) {
-                    this.setSize(Camera.maxSpeed + 10);
+                    this.setTopSpeed(Camera.maxSpeed + 10);
                 }
                 else {
                     if (this.sprite.y < GameConfig.groundBottom) {
-                        this.setSize(Camera.maxSpeed - (GameConfig.groundBottom - this.sprite.y) / GameConfig.stepLength - 5);
+                        this.setTopSpeed(Camera.maxSpeed - (GameConfig.groundBottom - this.sprite.y) / GameConfig.stepLength - 5);
                     }
                     else {
-                        this.setSize(75);
+                        this.setTopSpeed(75);
                     }
                 }
                 switch (this.moveMode) {
@@ -504,30 +495,29 @@ public final class Creature {
             }
         }
         this.sprite.update();
-        this.frameTick += this.sprite.speedY / 10;
+        this.rowsTravelled += this.sprite.speedY / 10;
         if (this.alive) {
             if (this.phase != 4) {
                 this.spawnProjectile();
             }
         }
         else if (this.sprite.visible) {
-            final Sprite sprite = this.sprite;
             // A dead creature plays its remaining frames once, then hides.
-            if (++sprite.frame >= this.sprite.frames.length) {
+            if (++this.sprite.frame >= this.sprite.frames.length) {
                 this.sprite.frame = 0;
                 this.sprite.visible = false;
             }
         }
-        // frameTick gains speedY / 10 per tick and wraps after one full steerTable length of rows,
+        // rowsTravelled gains speedY / 10 per tick and wraps after one full steerTable length of rows,
         // counting a loop.
-        if (this.frameTick > GameConfig.steerTable.length * GameConfig.stepLength) {
+        if (this.rowsTravelled > GameConfig.steerTable.length * GameConfig.stepLength) {
             ++this.loopCount;
-            this.frameTick = 0;
+            this.rowsTravelled = 0;
         }
-        this.animIndex = this.sprite.row / GameConfig.stepLength;
+        this.steerIndex = this.sprite.row / GameConfig.stepLength;
         // Wraps only once, so the row must stay below twice the table span.
-        if (this.animIndex > GameConfig.steerTable.length - 1) {
-            this.animIndex -= GameConfig.steerTable.length;
+        if (this.steerIndex > GameConfig.steerTable.length - 1) {
+            this.steerIndex -= GameConfig.steerTable.length;
         }
         // Lateral friction when no steering happened this tick.
         if (this.phase != 4 && this.phase != 2 && this.stunned == 0) {
@@ -535,15 +525,13 @@ public final class Creature {
             // therefore applies only on ticks with no steering. With brakeStep 10, speedX 25 goes
             // 15, 5, 0.
             if (this.sprite.speedX > 0 && !this.moving) {
-                final Sprite sprite2 = this.sprite;
-                sprite2.speedX -= this.brakeStep;
+                this.sprite.speedX -= this.brakeStep;
                 if (this.sprite.speedX <= 0) {
                     this.sprite.speedX = 0;
                 }
             }
             else if (this.sprite.speedX < 0 && !this.moving) {
-                final Sprite sprite3 = this.sprite;
-                sprite3.speedX += this.brakeStep;
+                this.sprite.speedX += this.brakeStep;
                 if (this.sprite.speedX >= 0) {
                     this.sprite.speedX = 0;
                 }
@@ -592,7 +580,7 @@ public final class Creature {
                 final int strobe = 155 + 10 * ((int)(GameScreen.now / 10L) % 10);
                 g.setColor(0, strobe, 0);
                 g.drawRect(drawX - this.labelHalfWidth - 1, drawY - labelY - GameScreen.charHeight - 2, this.labelWidth, GameScreen.charHeight + 4);
-                GameScreen.drawText(g, this.label, drawX, drawY - labelY, 33);
+                GameScreen.drawText(g, this.label, drawX, drawY - labelY, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }
     }
@@ -611,18 +599,16 @@ public final class Creature {
     }
 
     /**
-     * Parameter names do not match where the values go: targetPos becomes sprite.x, endPos becomes
-     * sprite.y, startPos becomes the targetPos field and phaseEndPos becomes endPos. Phase 2 stops
-     * at the target row, waits pauseTicks ticks, then runs on to endPos.
+     * Phase 2 stops at the target row, waits pauseTicks ticks, then runs on to endPos.
      */
-    public static Creature createTimedMover(final int type, final int targetPos, final int horizSpeed, final int vertSpeed, final int endPos, final int startPos, final int pauseTicks, final int phaseEndPos) {
+    public static Creature createTimedMover(final int type, final int x, final int horizSpeed, final int vertSpeed, final int y, final int targetPos, final int pauseTicks, final int endPos) {
         final Creature c = new Creature(type, 2);
-        c.sprite.x = targetPos;
+        c.sprite.x = x;
         c.sprite.speedX = horizSpeed;
-        c.sprite.y = endPos;
+        c.sprite.y = y;
         c.sprite.visible = true;
-        c.targetPos = startPos;
-        c.endPos = phaseEndPos;
+        c.targetPos = targetPos;
+        c.endPos = endPos;
         c.pauseTimer = pauseTicks;
         c.speed = vertSpeed;
         c.reachedTarget = false;
@@ -630,10 +616,9 @@ public final class Creature {
         return c;
     }
 
-    public static Creature createStillMover(final int type, final int x, final int speed, final int pauseTicks, final int targetPos) {
-        // The speed argument becomes the horizontal speed and pauseTicks becomes the vertical
-        // speed. The pause is fixed at 10000 ticks and the start row is groundBottom - 1.
-        return createTimedMover(type, x, speed, pauseTicks, GameConfig.groundBottom - 1, targetPos, 10000, targetPos);
+    public static Creature createStillMover(final int type, final int x, final int horizSpeed, final int vertSpeed, final int targetPos) {
+        // The pause is fixed at 10000 ticks and the start row is groundBottom - 1.
+        return createTimedMover(type, x, horizSpeed, vertSpeed, GameConfig.groundBottom - 1, targetPos, 10000, targetPos);
     }
 
     public static Creature createPathMover(final int type, final int x, final int speed) {

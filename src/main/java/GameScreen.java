@@ -977,7 +977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (GameConfig.targetLabel != null) {
 			creatures[0] = new Creature(GameConfig.playerType, 0);
 			creatures[0].setPosition(0, GameConfig.playerStartY);
-			creatures[0].setSize(Camera.maxSpeed / 2);
+			creatures[0].setTopSpeed(Camera.maxSpeed / 2);
 			creatures[0].reset();
 			creatures[0].setLabel(GameConfig.targetLabel);
 			creatures[0].maxHp = 2000;
