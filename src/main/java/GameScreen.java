@@ -2975,9 +2975,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private void drawPanels(Graphics g, boolean allocate) {
-		bubble.draw(g, allocate);
-		bubble2.draw(g, allocate);
+	private void drawPanels(Graphics g, boolean redraw) {
+		bubble.draw(g, redraw);
+		bubble2.draw(g, redraw);
 	}
 
 	/** Draws a string with a black shadow. */

@@ -14,7 +14,7 @@ public final class SpeechBubble {
     public int y;
     public int state;
     public int anchorX;
-    public int centerX;
+    public int centerY;
     public int width;
     public int height;
     public int halfHeight;
@@ -56,22 +56,20 @@ public final class SpeechBubble {
     public final void setText(String text) {
         this.text = text;
         this.scrollOffset = 0;
-        // centerX serves as the bubble's vertical centre. Text starts at the left edge, one glyph
-        // below the top.
+        // Text starts at the left edge, one glyph below the top.
         this.textX = this.anchorX - this.width / 2;
-        this.textY = this.centerX - this.halfHeight + GameScreen.charHeight;
-        this.limitY = this.centerX + this.halfHeight - GameScreen.charHeight - 3 + 1;
+        this.textY = this.centerY - this.halfHeight + GameScreen.charHeight;
+        this.limitY = this.centerY + this.halfHeight - GameScreen.charHeight - 3 + 1;
         this.charIndex = (this.lineIndex = this.charY = this.charX = 0);
         this.charX = this.textX;
         this.charY = this.textY;
-        this.text = text;
         wrapText();
     }
 
-    public SpeechBubble(int anchorX, int centerX, int width, int height, int state) {
+    public SpeechBubble(int anchorX, int centerY, int width, int height, int state) {
         this.state = state;
         this.anchorX = anchorX;
-        this.centerX = centerX;
+        this.centerY = centerY;
         this.width = width;
         // Requested height gets 12 px of border and a 32 px minimum. For example, 10 gives 32 and
         // 40 gives 52.
@@ -84,15 +82,15 @@ public final class SpeechBubble {
                 this.y = GameScreen.refHeight + this.halfHeight;
                 break;
             case STATE_APPEAR /*2*/:
-                this.y = this.centerX - this.halfHeight;
+                this.y = this.centerY - this.halfHeight;
                 this.openWidth = 0;
                 break;
             case STATE_FLASH /*3*/:
-                this.y = this.centerX;
+                this.y = this.centerY;
                 this.openWidth = 0;
                 break;
             case STATE_DONE /*4*/:
-                this.y = this.centerX;
+                this.y = this.centerY;
                 this.openWidth = this.width;
                 break;
             default:
@@ -101,50 +99,49 @@ public final class SpeechBubble {
         this.leftImage = Image.createImage(16, this.height);
         this.rightImage = Image.createImage(16, this.height);
         this.bodyImage = Image.createImage(width, this.height);
-        int x = 0;
         int y = 0;
-        this.leftImage.getGraphics().drawImage(tileImages[0], 0, 0, 20);
-        y = 0 + tileImages[0].getHeight();
+        this.leftImage.getGraphics().drawImage(tileImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        y = tileImages[0].getHeight();
         // The filler is drawn one pixel row at a time for height - 32 rows, so the bottom corner
         // lands at topHeight + height - 32. The two corner tiles are expected to total 32 px.
         for (int i = 0; i < this.height - 32; i++) {
-            this.leftImage.getGraphics().drawImage(tileImages[3], 0, y, 20);
+            this.leftImage.getGraphics().drawImage(tileImages[3], 0, y, Graphics.TOP | Graphics.LEFT);
             y++;
         }
-        this.leftImage.getGraphics().drawImage(tileImages[4], 0, y, 20);
-        int y2 = 0 + tileImages[0].getHeight();
-        this.rightImage.getGraphics().drawImage(tileImages[2], 0, 0, 20);
-        for (int i2 = 0; i2 < this.height - 32; i2++) {
-            this.rightImage.getGraphics().drawImage(tileImages[3], 0, y2, 20);
+        this.leftImage.getGraphics().drawImage(tileImages[4], 0, y, Graphics.TOP | Graphics.LEFT);
+        int y2 = tileImages[0].getHeight();
+        this.rightImage.getGraphics().drawImage(tileImages[2], 0, 0, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < this.height - 32; i++) {
+            this.rightImage.getGraphics().drawImage(tileImages[3], 0, y2, Graphics.TOP | Graphics.LEFT);
             y2++;
         }
-        this.rightImage.getGraphics().drawImage(tileImages[6], 0, y2, 20);
+        this.rightImage.getGraphics().drawImage(tileImages[6], 0, y2, Graphics.TOP | Graphics.LEFT);
         // One extra tile covers widths that are not a multiple of 16. The image bounds cut off the
         // excess.
-        for (int i3 = 0; i3 < (width / 16) + 1; i3++) {
-            this.bodyImage.getGraphics().drawImage(tileImages[1], i3 * tileImages[1].getWidth(), 0, 20);
-            this.bodyImage.getGraphics().drawImage(tileImages[5], tileImages[5].getWidth() * i3, this.height - tileImages[5].getHeight(), 20);
+        for (int i = 0; i < (width / 16) + 1; i++) {
+            this.bodyImage.getGraphics().drawImage(tileImages[1], i * tileImages[1].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+            this.bodyImage.getGraphics().drawImage(tileImages[5], tileImages[5].getWidth() * i, this.height - tileImages[5].getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         this.bodyImage.getGraphics().setColor(0, 153, 0);
         this.bodyImage.getGraphics().fillRect(0, tileImages[1].getHeight(), width, (this.height - tileImages[1].getHeight()) - tileImages[5].getHeight());
-        // The icon is bottom-centred (anchor 33), 6 px above the bubble's resting bottom.
-        this.iconY = (this.centerX + this.halfHeight) - 6;
+        // The icon is bottom-centred, 6 px above the bubble's resting bottom.
+        this.iconY = (this.centerY + this.halfHeight) - 6;
     }
 
-    public final void draw(Graphics g, boolean transition) {
+    public final void draw(Graphics g, boolean redraw) {
         // Slide the bubble into place, then widen it until fully open
         if (this.state == STATE_APPEAR) {
             // Each step covers a quarter of the remaining gap, at least 1 px, so the bubble always
             // arrives. From 40 px away the steps are 10, then 7.
-            this.y += Math.max(1, (this.centerX - this.y) / 4);
-            if (this.y >= this.centerX) {
-                this.y = this.centerX;
+            this.y += Math.max(1, (this.centerY - this.y) / 4);
+            if (this.y >= this.centerY) {
+                this.y = this.centerY;
                 this.state = STATE_FLASH;
             }
         } else if (this.state == STATE_APPEAR_POP) {
-            this.y += Math.min(-1, (this.centerX - this.y) / 4);
-            if (this.y <= this.centerX) {
-                this.y = this.centerX;
+            this.y += Math.min(-1, (this.centerY - this.y) / 4);
+            if (this.y <= this.centerY) {
+                this.y = this.centerY;
                 this.state = STATE_FLASH;
             }
         } else if (this.state == STATE_FLASH) {
@@ -158,38 +155,37 @@ public final class SpeechBubble {
             }
         }
         int halfOpen = this.openWidth / 2;
-        // Anchor 10 is RIGHT|VCENTER and 6 is LEFT|VCENTER, so the side strips sit just outside
-        // the opened span.
-        g.drawImage(this.leftImage, this.anchorX - halfOpen, this.y, 10);
-        g.drawImage(this.rightImage, this.anchorX + halfOpen, this.y, 6);
+        // The side strips sit just outside the opened span.
+        g.drawImage(this.leftImage, this.anchorX - halfOpen, this.y, Graphics.RIGHT | Graphics.VCENTER);
+        g.drawImage(this.rightImage, this.anchorX + halfOpen, this.y, Graphics.LEFT | Graphics.VCENTER);
         if (this.state >= STATE_FLASH) {
-            int startX = 0;
-            int startY = 0;
-            int endX = 0;
-            if (transition) {
+            int x = 0;
+            int line = 0;
+            int end = 0;
+            if (redraw) {
                 // The clip limits the body to the opened width, so it unveils as the bubble
                 // widens.
                 g.setClip(this.anchorX - halfOpen, this.y - this.halfHeight, this.openWidth, this.height);
-                g.drawImage(this.bodyImage, this.anchorX - halfOpen, this.y - this.halfHeight, 20);
+                g.drawImage(this.bodyImage, this.anchorX - halfOpen, this.y - this.halfHeight, Graphics.TOP | Graphics.LEFT);
             }
             if (this.icon != null) {
-                g.drawImage(this.icon, this.anchorX, this.iconY, 33);
+                g.drawImage(this.icon, this.anchorX, this.iconY, Graphics.BOTTOM | Graphics.HCENTER);
             } else if (this.state == STATE_DONE && this.text != null) {
                 g.setClip(this.anchorX - halfOpen, (this.y - this.halfHeight) + 6, this.openWidth, this.height - 12);
-                if (transition) {
+                if (redraw) {
                     // Redraw every line typed so far
-                    startX = this.textX;
+                    x = this.textX;
                     this.charY = this.textY;
-                    while (endX < this.charIndex) {
-                        endX = Math.min(this.lineEnds[startY], this.charIndex);
+                    while (end < this.charIndex) {
+                        end = Math.min(this.lineEnds[line], this.charIndex);
                         // The value is the row's offset from the bubble top. A row is drawn only
                         // between one spacing above the top and one spacing above the height.
                         if (this.charY + this.scrollOffset + (-this.y) + this.halfHeight >= (-GameScreen.scrollStep) && this.charY + this.scrollOffset + (-this.y) + this.halfHeight <= this.height - GameScreen.scrollStep) {
-                            GameScreen.drawText(g, this.text.substring(this.lineStarts[startY], endX), startX, this.charY + this.scrollOffset, 20);
+                            GameScreen.drawText(g, this.text.substring(this.lineStarts[line], end), x, this.charY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                         }
-                        if (startY < this.lineCount - 1 && endX == this.lineEnds[startY]) {
+                        if (line < this.lineCount - 1 && end == this.lineEnds[line]) {
                             this.charY += GameScreen.scrollStep;
-                            startY++;
+                            line++;
                         }
                     }
                 } else if (this.charIndex < this.text.length() - 1) {
@@ -197,7 +193,7 @@ public final class SpeechBubble {
                     // the same call.
                     if (this.charIndex < this.lineEnds[this.lineIndex]) {
                         if (this.charY + this.scrollOffset + (-this.y) + this.halfHeight >= (-GameScreen.scrollStep) && this.charY + this.scrollOffset + (-this.y) + this.halfHeight <= this.height - GameScreen.scrollStep) {
-                            GameScreen.drawChar(g, this.text.charAt(this.charIndex), this.charX, this.charY + this.scrollOffset, 20);
+                            GameScreen.drawChar(g, this.text.charAt(this.charIndex), this.charX, this.charY + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     typeNextChar();
@@ -213,7 +209,6 @@ public final class SpeechBubble {
         int spaceIndex = 0;
         int i = 0;
         int length = this.text.length();
-        int j = 0;
         int lineNum = 0;
         this.lineCount = 0;
         // Scanning stops at length - 1 and line ends are exclusive, so the final character never
