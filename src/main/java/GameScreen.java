@@ -495,7 +495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			RecordStore store = RecordStore.openRecordStore("WolfXDemo", true);
 			for (int i = 0; i < 2; i++)
-				savePassword[0 + i] = 0;
+				savePassword[i] = 0;
 			// Defaults: mission 0 unlocked, mission 1 locked, nothing to continue, music on,
 			// language 0.
 			savePassword[0] = 1;
@@ -539,7 +539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("WolfXDemo", false);
 			// The mission number is the byte index. Only missions 0 and 1 have their own bytes,
 			// and higher numbers land on the continue, music and language bytes.
-			savePassword[0 + 1 * mi] = (locked ? (byte)0 : (byte)1);
+			savePassword[mi] = (locked ? (byte)0 : (byte)1);
 			store.setRecord(1, savePassword, 0, savePassword.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
@@ -569,7 +569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean isUnlocked(int mi) {
 		// The mission number indexes the save bytes directly, so this is meaningful only for
 		// missions 0 and 1.
-		return savePassword[0 + 1 * mi] != 0;
+		return savePassword[mi] != 0;
 	}
 
 	/**
@@ -694,8 +694,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dstW = dstH * width / height;
 			}
 
-		Image.createImage(dstW, dstH);
-
 		int srcData[] = new int[width * height];
 		source.getRGB(srcData, 0, width, 0, 0, width, height);
 
@@ -776,7 +774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void clearExplosions() {
 		// Every slot must already hold a Sprite. The Loader fills them before its first call to
 		// this.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < explosions.length; i++) {
 			explosions[i].visible = false;
 		}
 	}
@@ -789,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static void spawnExplosion(int x, int y, int speedY) {
 		// If all five slots are busy, the explosion is dropped.
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < explosions.length; i++) {
 			if (!explosions[i].visible) {
 				explosions[i].frame = 0;
 				explosions[i].x = x;
@@ -1380,9 +1378,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Shows the whole message, or goes to the given state once it is all shown. */
-	private void skipDialog(int nxt) {
+	private void skipDialog(int next) {
 		if (bubble2.charIndex >= bubble2.text.length() - 1) {
-			nextState = nxt;
+			nextState = next;
 			return;
 		}
 		bubble2.charIndex = bubble2.text.length() - 1;
@@ -1415,7 +1413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param buttonCode the key code.
 	 * @return the game action, or 0.
 	 */
-	private int getGameAction2(int buttonCode) {
+	private int gameActionOf(int buttonCode) {
 		// getGameAction throws IllegalArgumentException for key codes with no valid mapping. Those
 		// keys are treated as having no game action.
 		try {
@@ -1433,23 +1431,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Key pressed event. */
 	public final void keyPressed(int buttonCode) {
-		// The bits match GameCanvas's UP_PRESSED, LEFT_PRESSED, RIGHT_PRESSED, DOWN_PRESSED and
-		// FIRE_PRESSED. A key with no game action clears them all.
-		switch (getGameAction2(buttonCode)) {
+		// A key with no game action clears all the bits.
+		switch (gameActionOf(buttonCode)) {
 			case UP:
-				keyState |= 0x02;
+				keyState |= UP_PRESSED;
 				break;
 			case LEFT:
-				keyState |= 0x04;
+				keyState |= LEFT_PRESSED;
 				break;
 			case RIGHT:
-				keyState |= 0x20;
+				keyState |= RIGHT_PRESSED;
 				break;
 			case DOWN:
-				keyState |= 0x40;
+				keyState |= DOWN_PRESSED;
 				break;
 			case FIRE:
-				keyState |= 0x100;
+				keyState |= FIRE_PRESSED;
 				break;
 			default:
 				keyState = 0;
@@ -1458,11 +1455,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Digit keys are checked only when the key has no game action. On phones that map digits
 		// to actions, the action branch handles them.
-		int gA = getGameAction2(buttonCode);
+		int action = gameActionOf(buttonCode);
 		switch (state) {
 
 			case 0:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '2':
@@ -1493,7 +1490,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 1:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '0':
@@ -1527,7 +1524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 2:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '0':
@@ -1576,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '0':
@@ -1589,7 +1586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 4:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '5':
@@ -1608,7 +1605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 6:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '0':
@@ -1626,7 +1623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 7:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '2':
@@ -1668,7 +1665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 8:
 			case 9:
 			case 12:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '0':
@@ -1702,7 +1699,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 11:
-				switch (gA) {
+				switch (action) {
 					case 0:
 						switch (buttonCode) {
 							case '2':
@@ -1776,31 +1773,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Applies the pressed keys to the car.
 	 */
-	private void handleFireInput() {
+	private void handleRaceInput() {
 		// In car states 6 and 7 the keys are ignored and the screen is only marked for a full
 		// redraw.
 		if (Camera.poseIndex != 6
 			&& Camera.poseIndex != 7) {
 			// Left wins over right, and accelerate wins over brake. Turning ends 100 ms after the
 			// last steering key.
-			if (4 == (keyState & 4)) {
+			if (LEFT_PRESSED == (keyState & LEFT_PRESSED)) {
 				camera.leanLeft();
 				lastKeyTime = now;
 			} else
-				if (0x20 == (keyState & 0x20)) {
+				if (RIGHT_PRESSED == (keyState & RIGHT_PRESSED)) {
 					camera.leanRight();
 					lastKeyTime = now;
 				} else
 					if (now - lastKeyTime > 100) {
 						Camera.leaning = false;
 					}
-			if (2 == (keyState & 2)) {
+			if (UP_PRESSED == (keyState & UP_PRESSED)) {
 				camera.accelerate();
 			} else
-				if (0x40 == (keyState & 0x40)) {
+				if (DOWN_PRESSED == (keyState & DOWN_PRESSED)) {
 					camera.brake();
 				}
-			if (0x100 == (keyState & 0x100)) {
+			if (FIRE_PRESSED == (keyState & FIRE_PRESSED)) {
 				camera.fire();
 			}
 		} else {
@@ -1971,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Handles the car running into an enemy. */
-	private void enemyHitWall(Creature enemy) {
+	private void hitEnemy(Creature enemy) {
 		// Contact between the car and a creature. Touching the live target marks it reached. A
 		// phase 4 creature stops the car unless the car is at 90% of top speed or more. A creature
 		// moving at least as fast, with no steering under way, pushes the car sideways. Otherwise
@@ -2176,7 +2173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (state) {
 			case 3:
 				try {
-					handleFireInput();
+					handleRaceInput();
 				} catch (Exception e) {
 				}
 				if (!paused) {
@@ -2217,7 +2214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										creatures[i].stunned = carX < creatures[i].sprite.x ? 1 : -1;
 									}
 									if (creatures[i].stunned != 0) {
-										enemyHitWall(creatures[i]);
+										hitEnemy(creatures[i]);
 									}
 								}
 						}
@@ -2364,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										creatures[i].stunned = carX < creatures[i].sprite.x ? 1 : -1;
 									}
 									if (creatures[i].stunned != 0) {
-										enemyHitWall(creatures[i]);
+										hitEnemy(creatures[i]);
 									}
 								}
 						}
@@ -2525,7 +2522,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			trState = 0;
 			switch (state) {
 				case 3:
-					System.currentTimeMillis();
 					stopPlayer();
 					break;
 				default:
@@ -2590,12 +2586,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Draws a box with a beveled border. */
 	private static void drawBox(Graphics g, int cPrimary, int x, int y, int w, int h) {
-		int cBright = cPrimary;
 		// Three outlines, each one darker toward the outside, around a fill in the base color.
 		int c2 = darken(cPrimary, 0x80);
 		int c3 = darken(cPrimary, 0x40);
 		int c4 = darken(cPrimary, 0x20);
-		g.setColor(cBright);
+		g.setColor(cPrimary);
 		g.fillRect(x + 3, y + 3, w - 6, h - 6);
 		g.setColor(c2);
 		g.drawRect(x, y, w - 1, h - 1);
@@ -2608,12 +2603,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Fills an area with boxes in a checkered pattern. */
 	private void drawTiles(Graphics g, int x, int y, int w, int h, int c1, int c2, int tileW, int tileH) {
 		// Tile counts round up so a partial tile covers the right and bottom edges.
-		int j2 = w / tileW;
-		if (w % tileW != 0) j2++;
-		int k = h / tileH;
-		if (h % tileH != 0) k++;
-		for (int j = 0; j < k; j++) {
-			for (int i = 0; i < j2; i++) {
+		int columns = w / tileW;
+		if (w % tileW != 0) columns++;
+		int rows = h / tileH;
+		if (h % tileH != 0) rows++;
+		for (int j = 0; j < rows; j++) {
+			for (int i = 0; i < columns; i++) {
 				drawBox(g, (((i + j) % 2) == 0 ? c1 : c2), x + i * tileW, y + j * tileH, tileW, tileH);
 			}
 		}
@@ -2708,15 +2703,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawBox(g, 0x2266AA, 0, 0, refWidth, 16);
 					drawText(g, TEXT_MISSIONS[language], refX, 8, Graphics.BASELINE | Graphics.HCENTER);
 
-					int a18 = 2 * fontHeight;
-					int a25 = 5 * fontHeight / 4;
+					int rowHeight = 2 * fontHeight;
+					int baseline = 5 * fontHeight / 4;
 					// Scroll to keep the selected mission visible.
-					if (menuY + (selectedMission + 1) * a18 > refHeight) {
+					if (menuY + (selectedMission + 1) * rowHeight > refHeight) {
 						// Scrolls a quarter of the remaining distance per frame, at least 1 px,
 						// until the selected row is inside the area below the 16 px header.
-						menuY -= Math.max(1, (menuY + (selectedMission + 1) * a18 - refHeight) / 4);
-					} else if (menuY + selectedMission * a18 < 16) {
-						menuY -= Math.min(-1, (menuY + selectedMission * a18 - 16) / 4);
+						menuY -= Math.max(1, (menuY + (selectedMission + 1) * rowHeight - refHeight) / 4);
+					} else if (menuY + selectedMission * rowHeight < 16) {
+						menuY -= Math.min(-1, (menuY + selectedMission * rowHeight - 16) / 4);
 					} else {
 						reDraw = false;
 					}
@@ -2724,23 +2719,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					g.setClip(0, 16, refWidth, refHeight - 16);
 					for (int i = 0; i < menuTitles.length; i++) {
-						drawBox(g, (i == selectedMission ? 0x3377BB : 0x2266AA), 0, backgroundY, refWidth, a18);
+						drawBox(g, (i == selectedMission ? 0x3377BB : 0x2266AA), 0, backgroundY, refWidth, rowHeight);
 						if (selectedMission == i) {
 							g.setColor(0xFFFFFF);
 							int cBright;
 							if ((cBright = Math.abs((int)now / 4 % 255)) < 128) {
 								cBright = 255 - cBright;
 							}
-							drawOutlinedText(g, "" + (i + 1) + "." + menuTitles[i], cBright << 16 | cBright << 8 | cBright, 0xDDAA00, refX, backgroundY + a25, Graphics.BASELINE | Graphics.HCENTER);
+							drawOutlinedText(g, "" + (i + 1) + "." + menuTitles[i], cBright << 16 | cBright << 8 | cBright, 0xDDAA00, refX, backgroundY + baseline, Graphics.BASELINE | Graphics.HCENTER);
 						} else {
 							int cText;
 							if (isUnlocked(i))
 								cText = 0xDDAA00;
 							else
 								cText = 0x888888;
-							drawShadowText(g, "" + (i + 1) + "." + menuTitles[i], cText, refX, backgroundY + a25, Graphics.BASELINE | Graphics.HCENTER);
+							drawShadowText(g, "" + (i + 1) + "." + menuTitles[i], cText, refX, backgroundY + baseline, Graphics.BASELINE | Graphics.HCENTER);
 						}
-						backgroundY += 2 * fontHeight;
+						backgroundY += rowHeight;
 					}
 					if (backgroundY < refHeight) {
 						drawBox(g, 0xFF000000, 0, backgroundY, refWidth, refHeight - backgroundY);
@@ -3199,8 +3194,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Loads the bitmap font and its character offsets. */
 	public static void loadFont() {
-		String path = "/font.png";
-		fontImage = loadImage(path);
+		fontImage = loadImage("/font.png");
 		for (int i = 0; i < 256; i++) {
 			if (i >= 'a' && i <= 'z') {
 				// Glyphs are 5 px wide in one strip. Capitals start at x 0, digits at 145 and
@@ -3311,8 +3305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return image;
 	}
 
-	public static void addEffect(int x, int y, int type, int vx) {
-		effects.addElement(new Effect(x, y, type, vx));
+	public static void addEffect(int x, int y, int altitude, int speed) {
+		effects.addElement(new Effect(x, y, altitude, speed));
 	}
 
 	/** Loads the game resources in the background while the splash screen is shown. */
@@ -3420,7 +3414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String[] frames = {"/exp0.png", "/exp1.png", "/exp2.png", "/exp3.png", "/exp4.png"};
 			// The explosion sprites must exist before clearExplosions runs, since it touches every
 			// slot.
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < explosions.length; i++) {
 				explosions[i] = new Sprite(frames, true);
 			}
 			clearExplosions();
