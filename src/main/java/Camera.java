@@ -650,7 +650,7 @@ public final class Camera {
 				if (sprites[poseIndex].getRefPixelY() > -40) {
 					setPosition(sprites[poseIndex].getRefPixelX(), sprites[poseIndex].getRefPixelY() - 10);
 				}
-				sprites[8].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash1OffsetX[crashFrame], GameScreen.refHeight - GameScreen.instance.itemSpacing + crash1OffsetY[crashFrame]);
+				sprites[8].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash1OffsetX[crashFrame], GameScreen.refHeight - GameScreen.instance.groundMargin + crash1OffsetY[crashFrame]);
 				if (crashFrame < crash1OffsetX.length - 1) {
 					crashFrame++;
 				}
@@ -660,12 +660,12 @@ public final class Camera {
 			now = System.currentTimeMillis();
 			if (sprites[poseIndex].getRefPixelY() < GameConfig.floorY + 20 && now - crashStart < 1500) {
 				setPosition(sprites[poseIndex].getRefPixelX(), sprites[poseIndex].getRefPixelY() + 5);
-				sprites[9].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash2OffsetX[crashFrame], GameScreen.refHeight - GameScreen.instance.itemSpacing + crash2OffsetY[crashFrame]);
+				sprites[9].setRefPixelPosition(sprites[poseIndex].getRefPixelX() - crash2OffsetX[crashFrame], GameScreen.refHeight - GameScreen.instance.groundMargin + crash2OffsetY[crashFrame]);
 				if (crashFrame < crash2OffsetX.length - 1) {
 					crashFrame++;
 				}
 			} else if (now - crashStart > 1500) {
-				setPosition(sprites[poseIndex].getRefPixelX(), GameScreen.refHeight - 5);
+				setPosition(sprites[poseIndex].getRefPixelX(), GameScreen.refHeight - GameScreen.instance.groundMargin);
 				setPose((byte)0);
 			}
 		}

@@ -133,7 +133,7 @@ public final class GameConfig {
     }
 
     public final boolean isUnlockedMission(int mission) {
-        return this.screen.savePassword[mission] != 0;
+        return this.screen.saveData[mission] != 0;
     }
 
     /**

@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static String failReason;
 
 	/** Should the player continue, rather than quit? */
-	public boolean atStart = true;
+	public boolean continueChosen = true;
 
 	/** Explosions. */
 	public static Sprite[] explosions = new Sprite[5];
@@ -235,7 +235,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int waveTick = 0;
 
 	/** The saved game record. */
-	public byte[] savePassword;
+	public byte[] saveData;
 
 	/** The current level configuration. */
 	public GameConfig level;
@@ -243,7 +243,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** The steering ratio, in percent. */
 	public int steerRatio = 12;
 
-	public int itemSpacing = 5;
+	/** How far above the bottom of the screen the bike stands. */
+	public int groundMargin = 5;
 	public static int channelR;
 	public static int channelG;
 	public static int channelB;
@@ -495,21 +496,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			RecordStore store = RecordStore.openRecordStore("WolfXDemo", true);
 			for (int i = 0; i < 2; i++)
-				savePassword[i] = 0;
+				saveData[i] = 0;
 			// Defaults: mission 0 unlocked, mission 1 locked, nothing to continue, music on,
 			// language 0.
-			savePassword[0] = 1;
-			savePassword[2] = 0;
-			savePassword[3] = 1;
-			savePassword[4] = 0;
-			store.addRecord(savePassword, 0, savePassword.length);
+			saveData[0] = 1;
+			saveData[2] = 0;
+			saveData[3] = 1;
+			saveData[4] = 0;
+			store.addRecord(saveData, 0, saveData.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
 	}
 
 	/**
-	 * If no store exists, createSave makes one and savePassword keeps its defaults. musicEnabled
+	 * If no store exists, createSave makes one and saveData keeps its defaults. musicEnabled
 	 * and language are only set from a record that already exists.
 	 */
 	private void loadSave() {
@@ -521,10 +522,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				createSave();
 				return;
 			}
-			savePassword = store.getRecord(1);
-			musicEnabled = savePassword[3] != 0;
+			saveData = store.getRecord(1);
+			musicEnabled = saveData[3] != 0;
 			// Only a stored 1 selects language 1. Any other byte gives language 0.
-			language = (savePassword[4] == 1 ? 1 : 0);
+			language = (saveData[4] == 1 ? 1 : 0);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
@@ -539,8 +540,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			RecordStore store = RecordStore.openRecordStore("WolfXDemo", false);
 			// The mission number is the byte index. Only missions 0 and 1 have their own bytes,
 			// and higher numbers land on the continue, music and language bytes.
-			savePassword[mi] = (locked ? (byte)0 : (byte)1);
-			store.setRecord(1, savePassword, 0, savePassword.length);
+			saveData[mi] = (locked ? (byte)0 : (byte)1);
+			store.setRecord(1, saveData, 0, saveData.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
@@ -549,7 +550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void writeSave() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("WolfXDemo", false);
-			store.setRecord(1, savePassword, 0, savePassword.length);
+			store.setRecord(1, saveData, 0, saveData.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
@@ -569,14 +570,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private boolean isUnlocked(int mi) {
 		// The mission number indexes the save bytes directly, so this is meaningful only for
 		// missions 0 and 1.
-		return savePassword[mi] != 0;
+		return saveData[mi] != 0;
 	}
 
 	/**
 	 * @return the mission the game resumes at.
 	 */
 	private int getSaveContinue() {
-		return savePassword[2];
+		return saveData[2];
 	}
 
 	/**
@@ -585,8 +586,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private void setSaveContinue(int mi) {
 		try {
 			RecordStore store = RecordStore.openRecordStore("WolfXDemo", false);
-			savePassword[2] = (byte)mi;
-			store.setRecord(1, savePassword, 0, savePassword.length);
+			saveData[2] = (byte)mi;
+			store.setRecord(1, saveData, 0, saveData.length);
 			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 		}
@@ -816,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Creature.clearProjectiles();
 		timeRunningOut = false;
 		timeOver = false;
-		Camera.setPosition(refX, refHeight - 5);
+		Camera.setPosition(refX, refHeight - groundMargin);
 		GameConfig.originX = refX;
 		GameConfig.worldScroll = 0;
 		GameConfig.worldOffset = 0;
@@ -1180,7 +1181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 11:
-				atStart = true;
+				continueChosen = true;
 				startCenterTransition(10);
 				break;
 
@@ -1281,7 +1282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// paint rebuild the labels in the new language.
 					language = 1 - language;
 					menuDirty = true;
-					savePassword[4] = (byte)language;
+					saveData[4] = (byte)language;
 					writeSave();
 				} else
 					if (choices.elementAt(choice) == LABEL_CREDITS[language]) {
@@ -1704,11 +1705,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						switch (buttonCode) {
 							case '2':
 							case '4':
-								atStart = !atStart;
+								continueChosen = !continueChosen;
 								break;
 							case '5':
 								//Accept
-								if (atStart) {
+								if (continueChosen) {
 									startMission();
 									nextState = 3;
 								} else
@@ -1716,21 +1717,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								break;
 							case '6':
 							case '8':
-								atStart = !atStart;
+								continueChosen = !continueChosen;
 								break;
 						}
 						break;
 					case UP:
 					case LEFT:
-						atStart = !atStart;
+						continueChosen = !continueChosen;
 						break;
 					case RIGHT:
 					case DOWN:
-						atStart = !atStart;
+						continueChosen = !continueChosen;
 						break;
 					case FIRE:
 						//Accept
-						if (atStart) {
+						if (continueChosen) {
 							startMission();
 							nextState = 3;
 						} else
@@ -2937,7 +2938,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					y += fontHeight;
 					drawOutlinedText(g, TEXT_CONTINUE_QUESTION[language], 0, 0xDDAA00, x, y, Graphics.BASELINE | Graphics.HCENTER);
 					y += fontHeight;
-					if (atStart) {
+					if (continueChosen) {
 						drawOutlinedText(g, TEXT_PAY[language], 0, 0xFFFFFF, x, y, Graphics.BASELINE | Graphics.HCENTER);
 						y += fontHeight;
 						drawShadowText(g, TEXT_LATER[language], 0xDDAA00, x, y, Graphics.BASELINE | Graphics.HCENTER);
@@ -3052,7 +3053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Enables music playback, but does not start a song. */
 	public final void enableMusic() {
 		musicEnabled = true;
-		savePassword[3] = 1;
+		saveData[3] = 1;
 	}
 
 	/** Disables music playback. */
@@ -3062,7 +3063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			player.close();
 			player = null;
 		}
-		savePassword[3] = 0;
+		saveData[3] = 0;
 	}
 
 	private static void stopPlayer() {
@@ -3343,7 +3344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			offsetY = (GameScreen.this.getHeight() - refHeight) / 2;
 			level = new GameConfig(screen);
 			// Five save bytes, matching the layout createSave and loadSave use.
-			savePassword = new byte[5];
+			saveData = new byte[5];
 			shadowFrame = 0;
 			shadow = new Sprite(new String[]{"/shadow.png"}, true);
 			shadow.visible = true;

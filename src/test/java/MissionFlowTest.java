@@ -77,7 +77,7 @@ public class MissionFlowTest {
         Game.press(Canvas.FIRE);
         assertEquals(11, s.nextState);
         Game.toState(11);
-        assertTrue(s.atStart);
+        assertTrue(s.continueChosen);
         Game.press(Canvas.FIRE);
         Game.toState(3);
         assertTrue(GameConfig.distance < GameConfig.raceLength / 2);
@@ -90,7 +90,7 @@ public class MissionFlowTest {
         assertEquals(11, s.nextState);
         Game.toState(11);
         Game.press(Canvas.DOWN);
-        assertFalse(s.atStart);
+        assertFalse(s.continueChosen);
         Game.press(Canvas.FIRE);
         Game.toState(0);
     }
