@@ -30,12 +30,13 @@ public final class GameConfig {
     public static int raceLength;
     /** null when the mission has no target. */
     public static String targetLabel;
-    public static int playerType = 3;
-    public static int playerStartY;
+    public static int targetType = 3;
+    public static int targetStartY;
     public static int maxEnemies;
     public static int radarRange = 150;
     public static int spawnSpread = 10;
-    public static int[] collectedParts;
+    /** The pickup types that a killed creature may leave. */
+    public static int[] lootTypes;
 
     /** The bends of the track, one per point. A point is rowHeight long and the track loops. */
     public static int[] trackPoints = new int[]{
@@ -148,14 +149,14 @@ public final class GameConfig {
         raceLength = MISSION_LENGTHS[m];
         targetLabel = MISSION_TARGETS[m];
         maxEnemies = MISSION_ENEMIES[m];
-        collectedParts = MISSION_PICKUPS[m];
+        lootTypes = MISSION_PICKUPS[m];
         distance = 0;
         progress = 0;
         trackPosition = 0;
         trackOffsetY = 0;
         slope = 0;
         // The target starts halfway up the visible track.
-        playerStartY = trackHeight / 2;
+        targetStartY = trackHeight / 2;
         for (int i = 0; i < pickups.length; i++) {
             pickups[i] = null;
         }
@@ -276,12 +277,12 @@ public final class GameConfig {
     }
 
     /** A killed creature leaves one of the mission's pickups where it died. */
-    public static void recordKill(int x, int y) {
-        dropPickup(x, y, collectedParts[GameScreen.rnd() % collectedParts.length]);
+    public static void dropLoot(int x, int y) {
+        dropPickup(x, y, lootTypes[GameScreen.rnd() % lootTypes.length]);
     }
 
     /** A killed carrier (kind 2) leaves a part where it died. */
-    public static void recordHit(int x, int y) {
+    public static void dropPart(int x, int y) {
         dropPickup(x, y, 9);
     }
 

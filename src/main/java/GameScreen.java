@@ -974,8 +974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		GameConfig.progress = 0;
 		resetLevel();
 		if (GameConfig.targetLabel != null) {
-			creatures[0] = new Creature(GameConfig.playerType, 0);
-			creatures[0].setPosition(0, GameConfig.playerStartY);
+			creatures[0] = new Creature(GameConfig.targetType, 0);
+			creatures[0].setPosition(0, GameConfig.targetStartY);
 			creatures[0].setTopSpeed(Camera.maxSpeed / 2);
 			creatures[0].reset();
 			creatures[0].setLabel(GameConfig.targetLabel);
@@ -2031,9 +2031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		camera.killsDone++;
 		camera.pendingScore += enemy.maxHp;
 		if (enemy.kind == 2) {
-			GameConfig.recordHit(enemy.sprite.x, enemy.sprite.y);
+			GameConfig.dropPart(enemy.sprite.x, enemy.sprite.y);
 		} else {
-			GameConfig.recordKill(enemy.sprite.x, enemy.sprite.y);
+			GameConfig.dropLoot(enemy.sprite.x, enemy.sprite.y);
 		}
 		killsText = LABEL_KILL[language] + (GameConfig.requiredKills - camera.killsDone);
 	}
@@ -2056,19 +2056,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (selectedMission == 2) {
 				// The reward part is added at the end of a copy one element longer, since arrays
 				// can't grow.
-				int[] parts = new int[GameConfig.collectedParts.length + 1];
-				System.arraycopy(GameConfig.collectedParts, 0, parts, 0, GameConfig.collectedParts.length);
+				int[] parts = new int[GameConfig.lootTypes.length + 1];
+				System.arraycopy(GameConfig.lootTypes, 0, parts, 0, GameConfig.lootTypes.length);
 				parts[parts.length - 1] = 6;
-				GameConfig.collectedParts = parts;
+				GameConfig.lootTypes = parts;
 				startOverlay(2);
 				return;
 			}
 			if (selectedMission == 5) {
 				Camera.targetingEnabled = true;
-				int[] parts = new int[GameConfig.collectedParts.length + 1];
-				System.arraycopy(GameConfig.collectedParts, 0, parts, 0, GameConfig.collectedParts.length);
+				int[] parts = new int[GameConfig.lootTypes.length + 1];
+				System.arraycopy(GameConfig.lootTypes, 0, parts, 0, GameConfig.lootTypes.length);
 				parts[parts.length - 1] = 7;
-				GameConfig.collectedParts = parts;
+				GameConfig.lootTypes = parts;
 				startOverlay(3);
 			}
 		}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Projectile {
     public Creature target;
     public static Sprite defaultSprite;
-    public static Sprite playerSprite;
+    public static Sprite missileSprite;
     public static Sprite foeSprite;
     /**
      * Shared by all shots and flipped on each spawn, so consecutive shots curve to opposite sides.
@@ -11,13 +11,13 @@ public final class Projectile {
     public static int nextDirection = 1;
     public int type;
     public Sprite sprite;
-    public int delay;
+    public int speed;
     public int direction;
     public int travelled;
 
     public static void loadSprites() {
         defaultSprite = new Sprite(new String[]{"/w0_0.png", "/w0_1.png"}, false);
-        playerSprite = new Sprite(new String[]{"/w1_0.png", "/w1_1.png"}, true);
+        missileSprite = new Sprite(new String[]{"/w1_0.png", "/w1_1.png"}, true);
         foeSprite = new Sprite(new String[]{"/foe0_0.png", "/foe0_1.png"}, false);
     }
 
@@ -25,7 +25,7 @@ public final class Projectile {
         this.type = type;
         switch (this.type) {
             case 3:
-                this.sprite = new Sprite(playerSprite);
+                this.sprite = new Sprite(missileSprite);
                 break;
             case 5:
                 this.sprite = new Sprite(foeSprite);
@@ -34,7 +34,7 @@ public final class Projectile {
                 this.sprite = new Sprite(defaultSprite);
                 break;
         }
-        // Shots with a positive ySpeed count distance from 0, and others start from yPos. delay
+        // Shots with a positive ySpeed count distance from 0, and others start from yPos. speed
         // keeps ySpeed for move().
         if (ySpeed > 0) {
             this.travelled = 0;
@@ -44,7 +44,7 @@ public final class Projectile {
         this.sprite.x = xPos;
         this.sprite.y = yPos;
         this.sprite.speedX = xSpeed;
-        this.delay = ySpeed;
+        this.speed = ySpeed;
     }
 
     // Creates a homing shot; consecutive shots curve to alternate sides
@@ -57,7 +57,7 @@ public final class Projectile {
     }
 
     public final void move() {
-        this.sprite.speedY = Camera.speed + this.delay;
+        this.sprite.speedY = Camera.speed + this.speed;
         this.sprite.update();
     }
 

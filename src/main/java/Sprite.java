@@ -71,8 +71,8 @@ public final class Sprite {
         this.wobbles = wobbles;
         this.anchor = 33;
         // halfWidths come from frame 0 only.
-        for (int i2 = 0; i2 < scalePercents.length; i2++) {
-            this.halfWidths[i2] = this.frames[0][i2].getWidth() / 2;
+        for (int i = 0; i < scalePercents.length; i++) {
+            this.halfWidths[i] = this.frames[0][i].getWidth() / 2;
         }
         this.visible = false;
     }

@@ -16,7 +16,7 @@ public class WXMidlet extends MIDlet implements CommandListener {
     public void destroyApp(boolean unconditional) {
         this.canvas.shutdown();
         // The display is cleared before the canvas reference is dropped.
-        Display.getDisplay(this).setCurrent((Displayable) null);
+        Display.getDisplay(this).setCurrent(null);
         this.canvas = null;
         notifyDestroyed();
     }

@@ -95,7 +95,7 @@ public class RaceTest {
     @Test
     public void aPickupUnderTheBikeIsCollectedWithItsEffectAndHint() {
         int parts = s.camera.pickupCount;
-        GameConfig.recordHit(Game.bikeX(), GameConfig.distance + 10);
+        GameConfig.dropPart(Game.bikeX(), GameConfig.distance + 10);
         assertEquals(1, GameConfig.pickupsLeft);
         Game.frame();
         assertEquals(0, GameConfig.pickupsLeft);

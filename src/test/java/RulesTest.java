@@ -300,12 +300,12 @@ public class RulesTest {
 
     @Test
     public void pickupsLeftBehindAreGone() {
-        GameConfig.recordKill(0, GameConfig.trackTop + 5);
+        GameConfig.dropLoot(0, GameConfig.trackTop + 5);
         assertEquals(1, GameConfig.pickupsLeft);
         int type = GameConfig.pickupTypes[0];
         boolean offered = false;
-        for (int i = 0; i < GameConfig.collectedParts.length; i++) {
-            offered |= GameConfig.collectedParts[i] == type;
+        for (int i = 0; i < GameConfig.lootTypes.length; i++) {
+            offered |= GameConfig.lootTypes[i] == type;
         }
         assertTrue(offered);
         GameConfig.pickups[0].y = GameConfig.trackTop - 1;
